@@ -1,0 +1,1 @@
+package dk.mo2.commissioner.ui

@@ -1,0 +1,22 @@
+package dk.mo2.commissioner.vm
+
+import dk.mo2.commissioner.model.DALIGear
+import dk.mo2.commissioner.model.DiscoveredNode
+import dk.mo2.commissioner.protocol.RDMUID
+
+// ── Scan: add gear found during DALI bus scan ────────────────────────────────
+
+internal class ScanBusGearAdder(
+    private val store: CommissionerStore,
+    private val node: DiscoveredNode,
+    private val uid: RDMUID,
+) {
+    /** Appends gear found at the given short address to the device, keeping the list sorted. */
+    suspend operator fun invoke(shortAddress: Int) {
+        store.mutateGears(node, uid) { gears ->
+            val updated = (gears + DALIGear(shortAddress = shortAddress))
+                .sortedBy { it.shortAddress }
+            updated
+        }
+    }
+}
