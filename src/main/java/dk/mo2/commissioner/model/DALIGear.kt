@@ -24,7 +24,7 @@ data class DALIGear(
     val physMin: Int? = null,         // hardware min 0..254
     val version: Int? = null,
     val lightSource: Int? = null,
-    val scenes: List<Int> = emptyList(),
+    val scenes: List<Int?> = emptyList(),
     val rawBank0: String? = null,     // raw memory bank dump, kept for diffing
     val compare: MasterCompare = MasterCompare.UNKNOWN,
     // Stable per-device identity. null = not read yet.

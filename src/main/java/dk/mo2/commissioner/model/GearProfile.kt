@@ -19,6 +19,6 @@ data class GearProfile(
     val version: Int? = null,
     val lightSource: Int? = null,
     val colourFeatures: Int? = null,
-    val scenes: List<Int> = emptyList(),
+    val scenes: List<Int?> = emptyList(),
     val rawBank0: String? = null,
 )

@@ -28,5 +28,5 @@ data class MasterDevice(
     val version: Int? = null,
     val lightSource: Int? = null,
     /** Scene levels; empty = none. */
-    val scenes: List<Int> = emptyList(),
+    val scenes: List<Int?> = emptyList(),
 )

@@ -18,7 +18,7 @@ import java.util.UUID
  * preferences so the user stays logged in across app restarts.
  */
 class AccessClient(context: Context) {
-    companion object { const val BASE = "https://gateway.example" }
+    companion object { val BASE: String get() = System.getProperty("commissioner.gateway", "https://gateway.example") }
 
     private val prefs = context.applicationContext
         .getSharedPreferences("relay_auth", Context.MODE_PRIVATE)

@@ -9,3 +9,12 @@ fun hex(bytes: ByteArray, max: Int = 32): String {
     val s = bytes.take(max).joinToString("") { String.format("%02x", it.toInt() and 0xFF) }
     return if (bytes.size > max) "$s\u2026(${bytes.size})" else s
 }
+
+/** Diagnostic log of the wire traffic; [verbose] adds a line per RDM frame. */
+object RemoteLog {
+    @Volatile var verbose: Boolean = false
+
+    fun log(line: String) {
+        android.util.Log.d("Commissioner", line)
+    }
+}

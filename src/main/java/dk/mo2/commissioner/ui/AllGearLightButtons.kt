@@ -41,14 +41,14 @@ internal fun LazyGridItemScope.AllGearLightButtons(
         // tap launches its own coroutine in scope, so repeated taps start separate commands.
         // Cancelling scope cancels any still running.
         GearLightButton(
-            text = "Off",
+            title = "Off",
             color = Color.LightGray,
             modifier = Modifier.weight(1f),
             onClick = { scope.launch { store.lightOffAll(node, device.uid) } },
         )
         // Targets the whole device by uid, not a single gear.
         GearLightButton(
-            text = "Max",
+            title = "Max",
             color = Color(0xFFFF9800),
             modifier = Modifier.weight(1f),
             onClick = { scope.launch { store.lightMaxAll(node, device.uid) } },

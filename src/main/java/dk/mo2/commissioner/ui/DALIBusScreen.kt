@@ -75,8 +75,11 @@ fun DALIBusScreen(
     val masterBusy by store.masterBusy.collectAsState()
     val masterStatus by store.masterStatus.collectAsState()
     val scope = rememberCoroutineScope()
-    var showInstall by remember { mutableStateOf(false) }
-    var showReload by remember { mutableStateOf(false) }
+    val installDialog = remember { mutableStateOf(false) }
+    var showInstall by installDialog
+    val reloadDialog = remember { mutableStateOf(false) }
+    var showReload by reloadDialog
+    val lastError by store.lastError.collectAsState()
     var readdressGear by remember { mutableStateOf<DALIGear?>(null) }
     var groupsGear by remember { mutableStateOf<DALIGear?>(null) }
 
@@ -85,20 +88,20 @@ fun DALIBusScreen(
     readdressGear?.let { g ->
         AddressPickerDialog(g.shortAddress, store.usedAddresses(node, device.uid),
             onDismiss = { readdressGear = null },
-            onChange = { t -> readdressGear = null; scope.launch { assignAddress(store, node, device, g, t) } },
-            onClearFind = { t -> readdressGear = null; scope.launch { confirmAddress(store, node, device, g, t) } })
+            onReassign = { t -> readdressGear = null; scope.launch { applyShortAddress(store, node, device, g, t) } },
+            onSwap = { t -> readdressGear = null; scope.launch { swapShortAddress(store, node, device, g, t) } })
     }
     // onSet leaves groupsGear set, so several groups can be toggled before dismissing. The dialog
     // reads groups from the gear stored when it was opened, not from the latest gears list.
     groupsGear?.let { g ->
         GroupPickerDialog(g.groups, onDismiss = { groupsGear = null },
-            onSet = { gi, on -> scope.launch { assignGroup(store, node, device, g, gi, on) } })
+            onToggle = { gi, on -> scope.launch { applyGroup(store, node, device, g, gi, on) } })
     }
 
     if (showReload) {
         AlertDialog(
             onDismissRequest = { showReload = false },
-            confirmButton = { TextButton(onClick = { showReload = false; scope.launch { reloadMasterdata(store, node, device) } }) { Text("Reload") } },
+            confirmButton = { TextButton(onClick = { showReload = false; scope.launch { reloadMasterdataAction(store, node, device) } }) { Text("Reload") } },
             dismissButton = { TextButton(onClick = { showReload = false }) { Text("Cancel") } },
             title = { Text("Reload masterdata — bus $channel?") },
             text = {
@@ -115,7 +118,7 @@ fun DALIBusScreen(
                 Button(
                     onClick = {
                         showInstall = false
-                        scope.launch { installDali(store, node, device); reloadMasterdata(store, node, device) }
+                        scope.launch { store.commissionBus(node, device.uid, true); reloadMasterdataAction(store, node, device) }
                     },
                 ) { Text("Install") }
             },
@@ -123,7 +126,7 @@ fun DALIBusScreen(
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // The dialog closes before the read starts. Reading only refreshes the grid
                     // and writes no masterdata.
-                    TextButton(onClick = { showInstall = false; scope.launch { readGears(store, node, device) } }) { Text("Read gears") }
+                    TextButton(onClick = { showInstall = false; scope.launch { scanBusAction(store, node, device) } }) { Text("Read gears") }
                     TextButton(onClick = { showInstall = false }) { Text("Cancel") }
                 }
             },
@@ -140,14 +143,10 @@ fun DALIBusScreen(
 
     Scaffold(topBar = { TopAppBar(
         title = { },
-        navigationIcon = { TopBarBackButton(onBack) },
+        navigationIcon = { BackButton(onBack) },
         actions = {
-            TopBarActions(
-                onInstall = { showInstall = true },
-                onReload = { showReload = true },
-                installEnabled = !commissioning && !masterBusy && !scanning,
-                reloadEnabled = !commissioning && !masterBusy && !scanning,
-            )
+            DALIBusTopBarActions(store, scope, node, device, reloadDialog, store.masterBusy.collectAsState(),
+                store.commissioning.collectAsState(), store.scanningBus.collectAsState(), installDialog)
         },
     ) }) { pv ->
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -161,7 +160,7 @@ fun DALIBusScreen(
                     Spacer(Modifier.height(4.dp))
                     Text("Scan bus $channel for addressed DALI control gear.", color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = { scope.launch { scanBus(store, node, device) } }) { Text("Scan Bus") }
+                    Button(onClick = { scope.launch { scanBusAction(store, node, device) } }) { Text("Scan Bus") }
                 }
             } else {
                 CardGrid(Modifier.fillMaxSize().padding(pv)) {
@@ -171,16 +170,18 @@ fun DALIBusScreen(
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text("DALI gear lights", style = MaterialTheme.typography.titleMedium)
                             Spacer(Modifier.weight(1f))
-                            TextButton(onClick = { scope.launch { readGears(store, node, device) } }) { Text("Read gears") }
+                            TextButton(onClick = { scope.launch { scanBusAction(store, node, device) } }) { Text("Read gears") }
                         }
                     }
+                    lastError?.let { item(span = { GridItemSpan(2) }) { Text(it, color = Color(0xFFE53935)) } }
+                    item(span = { GridItemSpan(2) }) { AllGearLightButtons(scope, store, node, device) }
                     // Compose needs item keys to be unique, so gearID must not repeat within one
                     // bus list. A stable key keeps each card's state when the list is refreshed or
                     // reordered.
                     items(gears, key = { it.gearID }) { g ->
                         GearCard(g,
-                            onOff = { scope.launch { gearOff(store, node, device, g) } },
-                            onMax = { scope.launch { gearMax(store, node, device, g) } },
+                            onOff = { scope.launch { turnOffGear(store, node, device, g) } },
+                            onMax = { scope.launch { store.lightMax(node, device.uid, g) } },
                             onAddress = { readdressGear = g },
                             onGroups = { groupsGear = g },
                             onOpen = { onOpen(g) })
@@ -198,7 +199,7 @@ fun DALIBusScreen(
                             // The elvis operator binds inside the else branch. Commissioning shows
                             // commissionStatus, otherwise masterStatus, and the placeholder only
                             // when masterStatus is null.
-                            Text(if (commissioning) commissionStatus else masterStatus ?: "Preparing DALI bus \u2026")
+                            Text(if (commissioning) commissionStatus.orEmpty() else masterStatus ?: "Preparing DALI bus \u2026")
                             Spacer(Modifier.height(4.dp))
                             Text("Bus $channel", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                         }

@@ -4,7 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
  * Reload, Compare and Install stay disabled while masterBusy, commissioning or scanning is true.
  */
 @Composable
-private fun RowScope.DALIBusTopBarActions(
+internal fun RowScope.DALIBusTopBarActions(
     store: CommissionerStore,
     scope: CoroutineScope,
     node: DiscoveredNode,
@@ -33,30 +34,30 @@ private fun RowScope.DALIBusTopBarActions(
 ) {
     if (store.canReloadMaster) {
         // Only sets showReload; no store call runs from this click.
-        IconButton(
+        TextButton(
             onClick = {
                 showReload.value = true
             },
             enabled = !masterBusy.value && !commissioning.value && !scanning.value,
-            content = {}
+            content = { Text("Reload") }
         )
     }
     // Compare on-gear masterdata, gated by the store flag like Reload.
     if (store.canCompare) {
         // Runs in the passed scope, so the comparison is not cancelled when this row leaves
         // composition.
-        IconButton(
+        TextButton(
             onClick = { scope.launch { store.compareMasterdata(node, device.uid) } },
             enabled = !masterBusy.value && !commissioning.value && !scanning.value,
-            content = {}
+            content = { Text("Compare") }
         )
     }
     // Install is only shown when the store allows commissioning.
     if (store.canCommission) {
-        IconButton(
+        TextButton(
             onClick = { showInstall.value = true },
             enabled = !commissioning.value && !scanning.value && !masterBusy.value,
-            content = {}
+            content = { Text("Install") }
         )
     }
     // While scanning, the spinner replaces the scan button, so a second scan cannot be started
@@ -69,9 +70,9 @@ private fun RowScope.DALIBusTopBarActions(
             strokeWidth = 2.dp,
         )
     } else {
-        IconButton(
+        TextButton(
             onClick = { scope.launch { store.scanBus(node, device.uid) } },
-            content = {}
+            content = { Text("Scan") }
         )
     }
 }

@@ -76,16 +76,16 @@ fun DMXFixtureDetailScreen(
         // A fixture that has not reported its address or footprint opens the dialog at address 1
         // with a footprint of 1.
         DMXAddressDialog(
-            current = current.dmxAddress ?: 1,
+            addr = current.dmxAddress ?: 1,
             footprint = current.footprint ?: 1,
             onDismiss = { showAddress = false },
             onSet = { address ->
                 showAddress = false
                 scope.launch {
-                    store.setDMXFixtureAddress(node, device, current.uid, address)
+                    store.setDMXAddress(node, device.uid, current, address)
                     // Runs after the write returns, in the same coroutine, so the re-read sees the
                     // new address rather than racing it.
-                    store.getDMXFixture(node, device, current.uid) // refresh personality/footprint
+                    store.refreshDMXFixture(node, device.uid, current) // refresh personality/footprint
                 }
             }
         )
@@ -98,13 +98,13 @@ fun DMXFixtureDetailScreen(
             title = "Personality",
             min = 1,
             max = maxOf(1, count),
-            current = current.personality ?: 1,
+            value = current.personality ?: 1,
             onDismiss = { showPersonality = false },
             onSet = { personality ->
                 showPersonality = false
                 scope.launch {
-                    store.setDMXFixturePersonality(node, device, current.uid, personality)
-                    store.getDMXFixture(node, device, current.uid)
+                    store.setDMXPersonality(node, device.uid, current, personality)
+                    store.refreshDMXFixture(node, device.uid, current)
                 }
             }
         )
@@ -121,8 +121,8 @@ fun DMXFixtureDetailScreen(
                     scope.launch {
                         // Sends the name as typed when Set was pressed, already cut to 32
                         // characters by the field's onValueChange.
-                        store.setDMXFixtureLabel(node, device, current.uid, name)
-                        store.getDMXFixture(node, device, current.uid)
+                        store.setDMXLabel(node, device.uid, current, name)
+                        store.refreshDMXFixture(node, device.uid, current)
                     }
                 }) { Text("Set") }
             },
@@ -147,8 +147,8 @@ fun DMXFixtureDetailScreen(
                     scope.launch {
                         // The re-read afterwards picks up whatever defaults the fixture reverted
                         // to.
-                        store.resetDMXFixture(node, device, current.uid)
-                        store.getDMXFixture(node, device, current.uid)
+                        store.resetDMX(node, device.uid, current)
+                        store.refreshDMXFixture(node, device.uid, current)
                     }
                 }) { Text("Reset") }
             },
@@ -222,7 +222,7 @@ fun DMXFixtureDetailScreen(
                                 scope.launch {
                                     // Unlike the other writes, no re-read follows. The switch
                                     // shows the last requested state, not a confirmed one.
-                                    store.setDMXFixtureIdentify(node, device, current.uid, on)
+                                    store.identifyDMX(node, device.uid, current, on)
                                 }
                             }
                         )

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lightbulb
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -80,21 +81,21 @@ fun DMXFixturesScreen(
     addrFx?.let { fx ->
         DMXAddressDialog(fx.dmxAddress ?: 1, fx.footprint ?: 1, onDismiss = { addrFx = null }, onSet = {
             addrFx = null
-            scope.launch { setDmxAddress(store, node, device, fx, it) }
+            scope.launch { SetDmxAddressAction(store, node, device, fx, it).run() }
         })
     }
     persFx?.let { fx ->
         val max = maxOf(1, fx.personalityCount ?: 1)
         ValueDialog("Personality", 1, max, fx.personality ?: 1, onDismiss = { persFx = null }, onSet = {
             persFx = null
-            scope.launch { setPersonality(store, node, device, fx, it) }
+            scope.launch { setDmxPersonality(store, node, device, fx, it) }
         })
     }
     renameFx?.let { fx ->
         var text by remember { mutableStateOf(fx.label) }
         AlertDialog(
             onDismissRequest = { renameFx = null },
-            confirmButton = { TextButton(onClick = { renameFx = null; scope.launch { renameDmx(store, node, device, fx, text) } }) { Text("Save") } },
+            confirmButton = { TextButton(onClick = { renameFx = null; scope.launch { store.setDMXLabel(node, device.uid, fx, text) } }) { Text("Save") } },
             dismissButton = { TextButton(onClick = { renameFx = null }) { Text("Cancel") } },
             title = { Text("Rename fixture") },
             text = { OutlinedTextField(value = text, onValueChange = { text = it.take(32) }, singleLine = true, label = { Text("Label") }) },
@@ -104,9 +105,9 @@ fun DMXFixturesScreen(
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("DMX Fixtures") },
-            navigationIcon = { BackNavigation(onBack) },
+            navigationIcon = { BackButton(onBack) },
             actions = {
-                TopBarActions(scope, store, node, device, scanning)
+                TopBarActions(scope, store, node, device, store.scanningDMX.collectAsState())
             },
         )
     }) { inner ->
@@ -147,6 +148,16 @@ fun DMXFixturesScreen(
                 }
             }
         }
+    }
+}
+
+/** Spinner with the scan's progress text, shown over the grid while a scan runs. */
+@Composable
+private fun ScanStatus(status: String?) {
+    Column(Modifier.padding(horizontal = 32.dp, vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        CircularProgressIndicator()
+        Spacer(Modifier.height(12.dp))
+        Text(status ?: "Scanning…")
     }
 }
 

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * several requests running at the same time.
  */
 @Composable
-private fun ColumnScope.GearDetailCardContent(
+internal fun ColumnScope.LightCardContent(
     scope: CoroutineScope,
     store: CommissionerStore,
     node: DiscoveredNode,
@@ -56,21 +56,21 @@ private fun ColumnScope.GearDetailCardContent(
             icon = Icons.Filled.PowerSettingsNew,
             tint = Color.Gray,
             modifier = Modifier.weight(1f),
-            onClick = { scope.launch { switchOff(store, node, device, current) } },
+            onClick = { scope.launch { turnOffGear(store, node, device, current) } },
         )
         LightButton(
             label = "Min",
             icon = Icons.Filled.DarkMode,
             tint = Color(0xFF2196F3),
             modifier = Modifier.weight(1f),
-            onClick = { scope.launch { setMinLevel(store, node, device, current) } },
+            onClick = { scope.launch { store.lightMin(node, device.uid, current) } },
         )
         LightButton(
             label = "Max",
             icon = Icons.Filled.WbSunny,
             tint = Color(0xFFFF9800),
             modifier = Modifier.weight(1f),
-            onClick = { scope.launch { setMaxLevel(store, node, device, current) } },
+            onClick = { scope.launch { store.lightMax(node, device.uid, current) } },
         )
     }
 
@@ -83,7 +83,7 @@ private fun ColumnScope.GearDetailCardContent(
         Slider(
             value = levelState.value,
             onValueChange = { levelState.value = it },
-            onValueChangeFinished = { scope.launch { applyLevel(store, node, device, current, levelState) } },
+            onValueChangeFinished = { scope.launch { store.setLevel(node, device.uid, current, levelState.value.roundToInt()) } },
             valueRange = 0f..254f,
             modifier = Modifier
                 .weight(1f)
@@ -111,14 +111,14 @@ private fun ColumnScope.GearDetailCardContent(
             icon = Icons.Filled.Remove,
             tint = Color.Gray,
             modifier = Modifier.weight(1f),
-            onClick = { scope.launch { dimDown(store, node, device, current) } },
+            onClick = { scope.launch { store.lightDown(node, device.uid, current) } },
         )
         LightButton(
             label = "Dim +",
             icon = Icons.Filled.Add,
             tint = Color.Gray,
             modifier = Modifier.weight(1f),
-            onClick = { scope.launch { dimUp(store, node, device, current) } },
+            onClick = { scope.launch { lightUpGear(store, node, device, current) } },
         )
     }
 }

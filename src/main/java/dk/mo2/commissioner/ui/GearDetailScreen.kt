@@ -75,12 +75,15 @@ fun GearDetailScreen(
     val g = liveGears.firstOrNull { it.gearID == gear.gearID } ?: gear
     // These slider values start at fixed defaults and are not read from the gear. Apply sends
     // whatever the slider shows.
-    var level by remember { mutableStateOf(128f) }
-    var temp by remember { mutableStateOf(4000f) }
-    var showAddress by remember { mutableStateOf(false) }
-    var showGroups by remember { mutableStateOf(false) }
-    var r by remember { mutableStateOf(255f) }; var gr by remember { mutableStateOf(255f) }
-    var b by remember { mutableStateOf(255f) }
+    val level = remember { mutableStateOf(128f) }
+    val temp = remember { mutableStateOf(4000f) }
+    val addressPicker = remember { mutableStateOf(false) }
+    var showAddress by addressPicker
+    val groupsPicker = remember { mutableStateOf(false) }
+    var showGroups by groupsPicker
+    val r = remember { mutableStateOf(255f) }; val gr = remember { mutableStateOf(255f) }
+    val b = remember { mutableStateOf(255f) }
+    val lastError by store.lastError.collectAsState()
 
     // Refresh this gear's data once per gear.
     LaunchedEffect(gear.gearID) {
@@ -93,115 +96,29 @@ fun GearDetailScreen(
 
     Scaffold(
         topBar = { TopAppBar(
-            title = { Text("Gear ${g.shortAddress}") },
+            title = { Column { Text("Gear ${g.shortAddress}"); lastError?.let { Text(it, color = Color(0xFFE53935), style = MaterialTheme.typography.bodySmall) } } },
             navigationIcon = {
                 IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
             }
         ) },
     ) { inner ->
-        Column(Modifier.padding(inner).fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),
-               verticalArrangement = Arrangement.spacedBy(16.dp)) {
-
-            Card("CONTROL") {
-                Text("Light level ${level.roundToInt()}")
-                Slider(value = level, onValueChange = { level = it }, valueRange = 0f..255f)
-                // The slider range is 0..255, so the rounded level is always 0..255.
-                Button(onClick = { scope.launch { gearCall(store, node, device, g) { send(DALI.DAPC(a = it, level = level.roundToInt())) } } },
-                       modifier = Modifier.fillMaxWidth()) { Text("Apply") }
-            }
-
-            Card("COLOUR TEMPERATURE") {
-                Text("${temp.roundToInt()} K")
-                Slider(value = temp, onValueChange = { temp = it }, valueRange = 2700f..6500f)
-                Button(onClick = {
-                    val x = ((0xA9 + (1e6/temp.roundToInt()-222)/(370-222)*(255-0xA9)).roundToInt()).coerceIn(0,255)
-                    scope.launch { gearCall(store, node, device, g) { send(DALI.SetTemporaryXCoord(a = it, coord = x)) } }
-                }, enabled = supportsTc, modifier = Modifier.fillMaxWidth()) { Text("Apply") }
-                if (!supportsTc) {
-                    Text("No Tc feature reported on this device", color = Color.Gray, style = MaterialTheme.typography.labelSmall)
-                }
-            }
-
-            Card("COLOUR (RGBWAF)") {
-                ColourSlider("R", r, Color.Red)   { r = it }
-                ColourSlider("G", gr, Color.Green) { gr = it }
-                ColourSlider("B", b, Color.Blue)   { b = it }
-                Button(onClick = {
-                    scope.launch {
-                        // These run one after another in a single coroutine, so the three
-                        // temporary values are all sent before ActivateColour applies them. Moving
-                        // the activate call earlier would apply only the values set up to that
-                        // point.
-                        gearCall(store, node, device, g) { send(DALI.SetTemporaryRGB(a = it, level = r.roundToInt())) }
-                        gearCall(store, node, device, g) { send(DALI.SetTemporaryGreen(a = it, level = gr.roundToInt())) }
-                        gearCall(store, node, device, g) { send(DALI.SetTemporaryBlue(a = it, level = b.roundToInt())) }
-                        gearCall(store, node, device, g) { send(DALI.ActivateColour(a = it)) }
-                    }
-                }, enabled = supportsRGBWAF, modifier = Modifier.fillMaxWidth()) { Text("Apply") }
-                if (!supportsRGBWAF) {
-                    Text("No RGB feature reported on this device",
-                         color = Color.Gray, style = MaterialTheme.typography.labelSmall)
-                }
-            }
-
-            Card("COMMISSIONING") {
-                LightButton(text = "Query all", icon = Icons.Default.Search, color = Color(0xFF007AFF)) {
-                    scope.launch { gearCall(store, node, device, g) { send(DALI.Query(a = it, cmd = DALI.QUERY_STATUS)) } }
-                }
-                Spacer(Modifier.height(8.dp))
-                LightButton(text = "Set address", icon = Icons.Default.Edit, color = Color(0xFF5856D6)) {
-                    showAddress = true
-                }
-                Spacer(Modifier.height(8.dp))
-                LightButton(text = "Groups", icon = Icons.Default.AccountBox, color = Color(0xFF007AFF)) {
-                    showGroups = true
-                }
-                Spacer(Modifier.height(8.dp))
-                LightButton(text = "Blink", icon = Icons.Default.NotificationsActive, color = Color(0xFFFF9500)) {
-                    scope.launch {
-                        // Three on/off cycles at 180 ms per step take about 1.08 s. The last level
-                        // sent is 30, so the gear stays at 30 afterwards.
-                        for (lvl in listOf(254, 30, 254, 30, 254, 30)) {
-                            gearCall(store, node, device, g) { send(DALI.DAPC(a = it, level = lvl)) }
-                            kotlinx.coroutines.delay(180)
-                        }
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                LightButton(text = "Store DTR0", icon = Icons.Default.CheckCircle, color = Color(0xFF34C759)) {
-                    scope.launch {
-                        // Only the low byte of the gearID's least significant bits is kept, so
-                        // dtr0 is always 0..255 and toUByte cannot wrap.
-                        val dtr0 = (g.gearID.leastSignificantBits and 0xFF).toInt()
-                        // The three frames go out as one compound frame in this order: the raw
-                        // value frame, then STORE_DTR, then QUERY_ACTUAL_LEVEL to read the level
-                        // back.
-                        gearCall(store, node, device, g) { send(
-                            dk.mo2.commissioner.protocol.CompoundFrame(listOf(
-                                dk.mo2.commissioner.protocol.RawFrame(0x03u, dtr0.toUByte()),
-                                dk.mo2.commissioner.protocol.Addressed(it, DALI.STORE_DTR.toUByte()),
-                                dk.mo2.commissioner.protocol.Addressed(it, DALI.QUERY_ACTUAL_LEVEL.toUByte()),
-                            ))
-                        ) }
-                    }
-                }
-            }
-        }
+        GearDetailContent(inner, supportsTc, supportsRGBWAF, g, scope, store, node, device,
+            level, temp, r, gr, b, addressPicker, groupsPicker)
     }
     // Both callbacks close the dialog before the address change starts, so the dialog cannot
     // trigger a second change while the first is still running.
     if (showAddress) {
         AddressPickerDialog(
-            shortAddress = g.shortAddress,
-            usedAddresses = store.usedAddresses(node, device.uid),
+            address = g.shortAddress,
+            used = store.usedAddresses(node, device.uid),
             onDismiss = { showAddress = false },
-            onAddressSelected = {
+            onReassign = {
                 showAddress = false
-                scope.launch { setShortAddress(store, node, device, g, it) }
+                scope.launch { applyShortAddress(store, node, device, g, it) }
             },
-            onAddressConfirmed = {
+            onSwap = {
                 showAddress = false
-                scope.launch { setShortAddress(store, node, device, g, it) }
+                scope.launch { swapShortAddress(store, node, device, g, it) }
             },
         )
     }
@@ -209,10 +126,10 @@ fun GearDetailScreen(
     // dismissed.
     if (showGroups) {
         GroupPickerDialog(
-            groups = g.groups,
+            member = g.groups,
             onDismiss = { showGroups = false },
-            onConfirm = { group, join ->
-                scope.launch { setGroup(store, node, device, g, group, join) }
+            onToggle = { group, join ->
+                scope.launch { setGroupAction(store, node, device, g, group, join) }
             },
         )
     }
@@ -230,20 +147,20 @@ fun Card(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun LightButton(text: String, icon: ImageVector, color: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun LightButton(label: String, icon: ImageVector, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // clickable comes after clip, so the press ripple stays within the rounded shape.
     Column(
-        modifier = modifier.clip(RoundedCornerShape(14.dp)).background(color.copy(alpha = 0.12f)).clickable { onClick() }.height(56.dp),
+        modifier = modifier.clip(RoundedCornerShape(14.dp)).background(tint.copy(alpha = 0.12f)).clickable { onClick() }.height(56.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(icon, null, Modifier.size(20.dp), color)
-        Text(text, color = color, style = MaterialTheme.typography.labelSmall)
+        Icon(icon, null, Modifier.size(20.dp), tint)
+        Text(label, color = tint, style = MaterialTheme.typography.labelSmall)
     }
 }
 
 @Composable
-private fun BigActionButton(text: String, icon: ImageVector, color: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun BigActionButton(text: String, icon: ImageVector, color: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(18.dp))
@@ -261,7 +178,7 @@ private fun BigActionButton(text: String, icon: ImageVector, color: Color, modif
 }
 
 @Composable
-private fun ColourSlider(label: String, value: Float, color: Color, onValueChange: (Float) -> Unit) {
+internal fun ColourSlider(label: String, value: Float, color: Color, onValueChange: (Float) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.width(18.dp), color = color, fontWeight = FontWeight.Bold)
         // weight(1f) gives the slider whatever width is left beside the fixed 18 dp label and 32

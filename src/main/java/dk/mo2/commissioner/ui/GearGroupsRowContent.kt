@@ -28,7 +28,7 @@ import dk.mo2.commissioner.model.DALIGear
  * groups picker must reset it.
  */
 @Composable
-fun ColumnScope.GearGroupsRowContent(
+fun ColumnScope.GroupsCardContent(
     showGroups: MutableState<Boolean>,
     current: DALIGear,
 ) {

@@ -27,18 +27,18 @@ fun RootScreen(store: CommissionerStore) {
             store = store,
             node = s.node,
             onBack = { stack.pop() },
-            onBus = { dev, channel ->
+            onOpenBus = { dev, channel ->
                 store.setChannel(channel)
                 stack.push(Screen.Bus(s.node, dev))
             },
-            onDmx = { dev -> stack.push(Screen.Dmx(s.node, dev)) },
+            onOpenDmx = { dev -> stack.push(Screen.Dmx(s.node, dev)) },
         )
         is Screen.Bus -> DALIBusScreen(
             store = store,
             node = s.node,
             device = s.device,
             onBack = { stack.pop() },
-            onGear = { gear -> stack.push(Screen.Gear(s.node, s.device, gear)) },
+            onOpen = { gear -> stack.push(Screen.Gear(s.node, s.device, gear)) },
         )
         is Screen.Gear -> GearDetailScreen(
             store = store,
@@ -52,7 +52,7 @@ fun RootScreen(store: CommissionerStore) {
             node = s.node,
             device = s.device,
             onBack = { stack.pop() },
-            onFixture = { fx -> stack.push(Screen.DmxDetail(s.node, s.device, fx)) },
+            onOpen = { fx -> stack.push(Screen.DmxDetail(s.node, s.device, fx)) },
         )
         is Screen.DmxDetail -> DMXFixtureDetailScreen(
             store = store,

@@ -17,6 +17,6 @@ suspend fun setColourTempFromKelvin(
     // roundToInt rounds halves up, so 2700.5 becomes 2701 and 2699.4 becomes 2699; a NaN value
     // throws IllegalArgumentException.
     store.setColourTemp(
-        node, device.uid, gear, gearDetailKelvin(kelvin).roundToInt()
+        node, device.uid, gear, kelvin.value.roundToInt()
     )
 }

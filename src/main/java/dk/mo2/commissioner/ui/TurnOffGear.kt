@@ -8,7 +8,7 @@ import dk.mo2.commissioner.vm.CommissionerStore
 /**
  * Switches off one gear, addressed through the device's UID on that node.
  */
-private suspend fun turnOffGear(
+internal suspend fun turnOffGear(
     store: CommissionerStore, node: DiscoveredNode, device: RDMDevice, gear: DALIGear,
 ) {
     store.lightOff(node, device.uid, gear)

@@ -19,8 +19,8 @@ internal fun UidListItemContent(
         RDMCard(
             device = device,
             onReset = { resetTarget.value = device },
-            onOpenBus = { slot -> onOpenBus(device, slot) },
-            onOpenDmx = { onOpenDmx(device) },
+            onBus = { slot -> onOpenBus(device, slot) },
+            onDmx = { onOpenDmx(device) },
         )
     }
 }

@@ -78,7 +78,7 @@ public fun UidListScreen(
             onDismissRequest = { resetTarget = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { store.resetUid(node, uid.uid, System.currentTimeMillis()) }
+                    scope.launch { store.resetRDMDevice(node, uid) }
                     resetTarget = null
                     Unit
                 }) { Text("Yes") }
@@ -109,7 +109,7 @@ public fun UidListScreen(
                         Text("RDM Devices", style = MaterialTheme.typography.titleMedium)
                         // Shows the node's IP when its device label is empty.
                         Text(
-                            node.deviceLabel.ifEmpty { node.ip },
+                            node.name.ifEmpty { node.ip },
                             style = MaterialTheme.typography.bodySmall,
                             fontFamily = FontFamily.Monospace,
                         )
@@ -179,7 +179,7 @@ public fun UidListScreen(
 }
 
 @Composable
-private fun RDMCard(
+internal fun RDMCard(
     device: RDMDevice,
     onReset: () -> Unit,
     onBus: (Int) -> Unit,

@@ -51,7 +51,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     val dmxByBus = _dmxByBus.asStateFlow()
     private val _scanningDMX = MutableStateFlow(false)
     val scanningDMX = _scanningDMX.asStateFlow()
-    private val _dmxStatus = MutableStateFlow<String?>(null)
+    internal val _dmxStatus = MutableStateFlow<String?>(null)
     val dmxStatus = _dmxStatus.asStateFlow()
 
     private val _busy = MutableStateFlow(false)
@@ -80,7 +80,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         _gearsByBus.value = _gearsByBus.value.toMutableMap().apply { put(busKey(node, uid), list) }
     }
 
-    private fun mutateGears(node: DiscoveredNode, uid: RDMUID, block: (List<DALIGear>) -> List<DALIGear>) {
+    internal fun mutateGears(node: DiscoveredNode, uid: RDMUID, block: (List<DALIGear>) -> List<DALIGear>) {
         val key = busKey(node, uid)
         val current = _gearsByBus.value[key].orEmpty()
         _gearsByBus.value = _gearsByBus.value.toMutableMap().apply { put(key, block(current)) }
@@ -114,7 +114,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     val otpSentTo get() = access.otpSentTo
 
     suspend fun refreshLoginState() {
-        _loggedIn.value = access.isLoggedIn()
+        _loggedIn.value = access.isLoggedIn
         if (!_loggedIn.value) return
         _role.value = runCatching { access.me() }.getOrNull()
         loadRemoteNodes()
@@ -154,7 +154,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     private suspend fun loadRemoteNodes() {
         val r = runCatching { access.nodes() }.getOrNull() ?: emptyList()
         _remoteNodes.value = r.map {
-            DiscoveredNode(it.ip, shortName = it.name, rdmSupported = true, online = it.online, remote = true)
+            DiscoveredNode(it.ip, name = it.name, rdmSupported = true, reachable = it.online, remote = true)
         }
     }
 
@@ -165,7 +165,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     suspend fun prepareTransport(node: DiscoveredNode) {
         if (node.remote) {
             val token = access.currentToken()
-            if (token != null) commissioner.useRelay("https://commission.vendor.example", token)
+            if (token != null) commissioner.useRelay(System.getProperty("commissioner.relay", "https://commission.vendor.example"), token)
         } else {
             commissioner.useLocal()
         }
@@ -201,8 +201,8 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     suspend fun probe(ip: String) {
         if (_nodes.value.none { it.ip == ip }) return
         val d = commissioner.probeNode(ip)
-        if (d != null) updateNode(ip) { it.copy(online = true, shortName = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
-        else updateNode(ip) { it.copy(online = false) }
+        if (d != null) updateNode(ip) { it.copy(reachable = true, name = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
+        else updateNode(ip) { it.copy(reachable = false) }
     }
 
     suspend fun refreshAll() { for (n in _nodes.value.map { it.ip }) probe(n) }
@@ -210,11 +210,11 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     // Broadcast discovery: update listed nodes and add nodes not in our list yet.
     suspend fun scanForNodes() {
         _scanningNodes.value = true
-        commissioner.discoverNodes { ip, d ->
+        commissioner.discoverNodes(2.0) { ip, d ->
             if (_nodes.value.any { it.ip == ip }) {
-                updateNode(ip) { it.copy(online = true, shortName = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
+                updateNode(ip) { it.copy(reachable = true, name = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
             } else {
-                _nodes.value = _nodes.value + DiscoveredNode(ip = ip, shortName = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported, online = true)
+                _nodes.value = _nodes.value + DiscoveredNode(ip = ip, name = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported, reachable = true)
             }
         }
         persist()
@@ -225,10 +225,10 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         prepareTransport(node)
         _busy.value = true
         try {
-            val devices = commissioner.discoverUIDs(node.ip).map { uid ->
+            val devices = commissioner.discoverUIDs(node.ip, (0..3).toList(), 2.0).map { uid ->
                 var d = RDMDevice(uid)
                 commissioner.deviceInfo(node.ip, uid)?.let {
-                    d = d.copy(model = it.deviceModel, firmware = it.softwareVersion)
+                    d = d.copy(deviceModel = it.deviceModel, softwareVersion = it.softwareVersion)
                 }
                 commissioner.deviceLabel(node.ip, uid)?.let { d = d.copy(label = it) }
                 d
@@ -272,7 +272,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
      */
     private val _commissioning = MutableStateFlow(false)
     val commissioning = _commissioning.asStateFlow()
-    private val _commissionStatus = MutableStateFlow<String?>(null)
+    internal val _commissionStatus = MutableStateFlow<String?>(null)
     val commissionStatus = _commissionStatus.asStateFlow()
 
     suspend fun commissionBus(node: DiscoveredNode, uid: RDMUID, wipeFirst: Boolean) {
@@ -427,12 +427,12 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
                 } else {
                     val m = bySerial[serial]
                     if (m == null) {
-                        g.copy(compare = MasterCompare.NEW, masterUid = null)
+                        g.copy(compare = MasterCompare.NEW, daliUUID = null)
                     } else {
                         val differs = differs(g, m)
                         if (differs) changed++
                         g.copy(compare = if (differs) MasterCompare.DRIFT else MasterCompare.MATCH,
-                            masterUid = m.daliUuid)
+                            daliUUID = m.daliUuid)
                     }
                 }
             }
@@ -681,12 +681,12 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     // ── App update check ───────────────────────────────────────────
     private val _updateAvailable = MutableStateFlow<String?>(null)
     val updateAvailable = _updateAvailable.asStateFlow()
-    val apkUrl: String = "https://install.vendor.example/apk/commissioner.apk"
+    val apkUrl: String = System.getProperty("commissioner.install", "https://install.vendor.example") + "/apk/commissioner.apk"
 
     fun checkForUpdate() {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                val info = JSONObject(String(URL("https://install.vendor.example/apkinfo/commissioner").readBytes(), Charsets.UTF_8))
+                val info = JSONObject(String(URL(System.getProperty("commissioner.install", "https://install.vendor.example") + "/apkinfo/commissioner").readBytes(), Charsets.UTF_8))
                 // a published version code above 10 is offered as an update
                 if (info.optInt("versionCode", -1) > 10) {
                     _updateAvailable.value = info.optString("versionName", "")
