@@ -1,0 +1,38 @@
+package dk.mo2.commissioner
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J6-J7: gateway login and remote nodes through the relay. */
+class AccountJobsTest : AppTest() {
+    @Test fun j6LoginWithOneTimeCodeEnrollAndLogout() {
+        type("Username", "tech"); type("Password", "wrong"); tap("Log in")
+        waitText("invalid credentials")
+
+        type("Username", "otp"); type("Password", "otp-pass"); tap("Log in")
+        waitText("Enter the code sent to o***@example.com")
+        type("One-time code", "246810"); tap("Log in")
+        waitText("Logged in — role: admin")
+        assertTrue(store.canReloadMaster)
+
+        tap("Log out"); waitText("Gateway login")
+        type("Username", "newbie"); type("Password", "pw"); type("Enrolment code", "ENROL-1"); tap("Enroll")
+        waitText("Logged in — role: super")
+        assertEquals("super", rig.gateway.users["newbie"]?.role)
+    }
+
+    @Test fun j7RemoteNodeGoesThroughTheRelayAndLocalNodesDoNot() {
+        type("Node IP", rig.node.ip); tap("Add"); waitText("Online")
+        type("Username", "admin"); type("Password", "admin-pass"); tap("Log in")
+        waitText("Remote nodes"); tap("Remote B")
+        waitText("7A70:00000301")
+        assertTrue(rig.relay.sent > 0)
+        waitUntil { !store.busy.value }
+
+        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        val viaRelay = rig.relay.sent
+        tap("Node A"); waitText("7A70:00000201")
+        assertEquals(viaRelay, rig.relay.sent)
+    }
+}
