@@ -1,6 +1,12 @@
 package dk.mo2.commissioner
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -60,6 +66,19 @@ abstract class AppTest {
     fun type(label: String, value: String) {
         ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
     }
+
+    /** Taps the clickable element whose only text is [text], inside a dialog or outside all dialogs. */
+    fun tapOnly(text: String, inDialog: Boolean = false) {
+        val only = SemanticsMatcher("only text '$text'") { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text)
+        } and hasClickAction()
+        val m = if (inDialog) only and hasAnyAncestor(isDialog()) else only and !hasAnyAncestor(isDialog())
+        ui.waitUntil(30_000) { ui.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodes(m)[0].performClick(); ui.waitForIdle()
+    }
+
+    /** The node stand-in as the store lists it, and its first RDM device's UID. */
+    fun bus() = store.nodes.value.first { it.ip == rig.node.ip } to store.uidsByNode.value.getValue(rig.node.ip)[0].uid
 
     /** Adds the local node stand-in by its IP, waits for its poll reply, and opens it. */
     fun openNode() {
