@@ -3,6 +3,8 @@ package dk.mo2.commissioner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -62,7 +64,13 @@ abstract class AppTest {
     fun waitUntil(ms: Long = 30_000, cond: () -> Boolean) = ui.waitUntil(ms, cond)
     fun seen(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitText(text: String, ms: Long = 30_000) = ui.waitUntil(ms) { seen(text) }
-    fun tap(text: String, index: Int = 0) { waitText(text); ui.onAllNodesWithText(text)[index].performClick(); ui.waitForIdle() }
+    fun tap(text: String, index: Int = 0) { waitText(text); click(ui.onAllNodesWithText(text)[index]) }
+
+    /** Scrolls the element into view where it sits in a scrolling container, then clicks it. */
+    fun click(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick(); ui.waitForIdle()
+    }
     fun type(label: String, value: String) {
         ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
     }
@@ -74,7 +82,7 @@ abstract class AppTest {
         } and hasClickAction()
         val m = if (inDialog) only and hasAnyAncestor(isDialog()) else only and !hasAnyAncestor(isDialog())
         ui.waitUntil(30_000) { ui.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        ui.onAllNodes(m)[0].performClick(); ui.waitForIdle()
+        click(ui.onAllNodes(m)[0])
     }
 
     /** The node stand-in as the store lists it, and its first RDM device's UID. */
