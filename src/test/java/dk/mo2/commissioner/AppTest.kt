@@ -36,7 +36,6 @@ class Rig : ExternalResource() {
     lateinit var relay: RelayStub
 
     override fun before() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // Robolectric makes a new Application for each test, but the view-model factory keeps the
         // first one in a static field: drop it so the store gets this test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
