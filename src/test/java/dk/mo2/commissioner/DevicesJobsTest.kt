@@ -9,6 +9,9 @@ class DevicesJobsTest : AppTest() {
         openNode()
         waitText("7A70:00000201")
         assertEquals(1, store.nodes.value.single().uidCount)
+        // A device with an empty label is shown by its model.
+        rig.node.devices[0].label = ""
+        tap("↻ Discover"); waitText("Model 0x0101")
     }
 
     @Test fun j10ResetAfterConfirm() {
