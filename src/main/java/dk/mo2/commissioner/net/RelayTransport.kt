@@ -41,8 +41,9 @@ class RelayTransport(private val base: String, private val token: String) : Tran
         Transport.Received(Base64.getDecoder().decode(o.getString("data")), o.getString("ip"))
     }
 
+    /** A failed drain leaves nothing worse behind than stale packets, so it is not reported. */
     override suspend fun drain() = withContext(Dispatchers.IO) {
-        call("/relay/drain", JSONObject())
+        runCatching { call("/relay/drain", JSONObject()) }
         Unit
     }
 
