@@ -23,16 +23,24 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test fun j7RemoteNodeGoesThroughTheRelayAndLocalNodesDoNot() {
+        val gear = rig.node.devices[0].buses[0].gear
         type("Node IP", rig.node.ip); tap("Add"); waitText("Online")
+        tap("Node A"); waitText("7A70:00000201"); open("Bus 0"); tap("Scan Bus")
+        waitUntil { !store.scanningBus.value && seen("Gear Info") }
+        back(); back()
         type("Username", "admin"); type("Password", "admin-pass"); tap("Log in")
         waitText("Remote nodes"); tap("Remote B")
         waitText("7A70:00000301")
         assertTrue(rig.relay.sent > 0)
         waitUntil { !store.busy.value }
 
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         val viaRelay = rig.relay.sent
-        tap("Node A"); waitText("7A70:00000201")
+        tap("Refresh")
+        // The local node's devices and gear are cached: its commands go out directly all the same.
+        tap("Node A"); waitText("7A70:00000201"); open("Bus 0")
+        tap("Off", 1)
+        waitUntil { gear[0].level == 0 }
         assertEquals(viaRelay, rig.relay.sent)
     }
 }

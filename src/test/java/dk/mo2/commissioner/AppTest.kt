@@ -70,6 +70,7 @@ abstract class AppTest {
         runCatching { node.performScrollTo() }
         node.performClick(); ui.waitForIdle()
     }
+    fun back() { ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.waitForIdle() }
     fun type(label: String, value: String) {
         ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
     }

@@ -5,6 +5,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import org.junit.Test
 
 /** J12-J20: one DALI bus of the node stand-in's first device. */
@@ -37,6 +40,31 @@ class BusJobsTest : AppTest() {
         waitUntil(60_000) { !store.commissioning.value && !store.scanningBus.value && store.gearsFor(bus().first, bus().second).size == 3 }
         assertEquals(setOf(0, 1, 2), gear.map { it.shortAddress }.toSet())
         assertEquals(listOf(0, 1, 2), store.gearsFor(bus().first, bus().second).map { it.shortAddress })
+    }
+
+    @Test fun j12j13ScanAndInstallLeftMidwayRunAgain() {
+        openNode(); open("Bus 0"); tap("Scan Bus")
+        waitUntil { store.gearsFor(bus().first, bus().second).isNotEmpty() }
+        back()
+        waitUntil { !store.scanningBus.value }
+        open("Bus 0"); tap("Install"); tapOnly("Install", inDialog = true)
+        waitUntil { store.commissioning.value }
+        back()
+        waitUntil { !store.commissioning.value }
+        open("Bus 0"); tap("Install"); tapOnly("Install", inDialog = true)
+        waitUntil(60_000) { !store.commissioning.value && !store.scanningBus.value && store.gearsFor(bus().first, bus().second).size == 3 }
+        assertEquals(setOf(0, 1, 2), gear.map { it.shortAddress }.toSet())
+    }
+
+    @Test fun j13TheInstallOverlayTakesEveryTap() {
+        openNode(); open("Bus 0")
+        tap("Install"); tapOnly("Install", inDialog = true)
+        waitUntil(60_000) { seen("Gear Info") }
+        assertTrue(store.commissioning.value)
+        ui.onAllNodesWithText("Off")[0].performTouchInput { click() }
+        ui.onAllNodesWithText("Scan")[0].assertIsNotEnabled()
+        waitUntil(60_000) { !store.commissioning.value && !store.scanningBus.value && store.gearsFor(bus().first, bus().second).size == 3 }
+        assertEquals(listOf(254, 254, 254), gear.map { it.level })
     }
 
     @Test fun j14ReadGearsRefreshesTheGrid() {
@@ -91,7 +119,6 @@ class BusJobsTest : AppTest() {
         tapOnly("3", inDialog = true)
         waitUntil { gear[0].groups == 1 shl 3 }
         tapOnly("3", inDialog = true)
-        waitUntil { gear[0].groups == 0 }
-        assertEquals(emptyList<Int>(), store.gearsFor(bus().first, bus().second)[0].groups)
+        waitUntil { gear[0].groups == 0 && store.gearsFor(bus().first, bus().second)[0].groups.isEmpty() }
     }
 }

@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -189,9 +190,9 @@ fun DALIBusScreen(
                 }
             }
             // This is drawn after the content in the same Box, so it overlays the grid for the
-            // whole install, reload or commissioning run.
+            // whole install, reload or commissioning run, and takes every touch meant for it.
             if (commissioning || masterBusy) {
-                Box(Modifier.fillMaxSize().padding(pv).background(Color.Black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
+                Box(Modifier.fillMaxSize().padding(pv).background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit) {}, contentAlignment = Alignment.Center) {
                     Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
                         Column(Modifier.padding(horizontal = 32.dp, vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             CircularProgressIndicator()

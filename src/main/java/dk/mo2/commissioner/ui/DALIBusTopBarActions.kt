@@ -18,7 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Reload, Compare and Install stay disabled while masterBusy, commissioning or scanning is true.
+ * Reload, Compare and Install stay disabled while masterBusy, commissioning or scanning is true,
+ * Scan while masterBusy or commissioning is.
  */
 @Composable
 internal fun RowScope.DALIBusTopBarActions(
@@ -72,6 +73,7 @@ internal fun RowScope.DALIBusTopBarActions(
     } else {
         TextButton(
             onClick = { scope.launch { store.scanBus(node, device.uid) } },
+            enabled = !commissioning.value && !masterBusy.value,
             content = { Text("Scan") }
         )
     }

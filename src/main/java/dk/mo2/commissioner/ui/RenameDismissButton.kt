@@ -1,5 +1,6 @@
 package dk.mo2.commissioner.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,5 +13,5 @@ private class RenameDismissButton(
      * Cancelling only hides the dialog by clearing showRename; no label is written.
      */
     @Composable override fun invoke() =
-        TextButton(onClick = { showRename.value = false }, content = {})
+        TextButton(onClick = { showRename.value = false }, content = { Text("Cancel") })
 }

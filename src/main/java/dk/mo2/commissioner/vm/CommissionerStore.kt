@@ -200,6 +200,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     // Online probe: refresh a listed node's names and status from its poll reply.
     suspend fun probe(ip: String) {
         if (_nodes.value.none { it.ip == ip }) return
+        commissioner.useLocal()
         val d = commissioner.probeNode(ip)
         if (d != null) updateNode(ip) { it.copy(reachable = true, name = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
         else updateNode(ip) { it.copy(reachable = false) }
@@ -210,6 +211,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     // Broadcast discovery: update listed nodes and add nodes not in our list yet.
     suspend fun scanForNodes() {
         _scanningNodes.value = true
+        commissioner.useLocal()
         commissioner.discoverNodes(2.0) { ip, d ->
             if (_nodes.value.any { it.ip == ip }) {
                 updateNode(ip) { it.copy(reachable = true, name = d.shortName, longName = d.longName, rdmSupported = d.rdmSupported) }
@@ -245,24 +247,28 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         if (_scanningBus.value) return
         prepareTransport(node)
         _scanningBus.value = true
-        setGears(node, uid, emptyList())
-        val found = commissioner.scanBus(node.ip, uid, _channel.value) { addr ->
-            mutateGears(node, uid) { list ->
-                if (list.any { it.shortAddress == addr }) list
-                else (list + DALIGear(shortAddress = addr)).sortedBy { it.shortAddress }
+        try {
+            setGears(node, uid, emptyList())
+            val found = commissioner.scanBus(node.ip, uid, _channel.value) { addr ->
+                mutateGears(node, uid) { list ->
+                    if (list.any { it.shortAddress == addr }) list
+                    else (list + DALIGear(shortAddress = addr)).sortedBy { it.shortAddress }
+                }
             }
-        }
-        for (addr in found) {
-            val t = commissioner.queryDeviceType(node.ip, uid, _channel.value, addr)
-            val groups = commissioner.queryGroups(node.ip, uid, _channel.value, addr)
-            mutateGears(node, uid) { list ->
-                list.map { if (it.shortAddress == addr) it.copy(groups = groups, deviceType = t) else it }
+            for (addr in found) {
+                val t = commissioner.queryDeviceType(node.ip, uid, _channel.value, addr)
+                val groups = commissioner.queryGroups(node.ip, uid, _channel.value, addr)
+                mutateGears(node, uid) { list ->
+                    list.map { if (it.shortAddress == addr) it.copy(groups = groups, deviceType = t) else it }
+                }
             }
+        } finally {
+            _scanningBus.value = false
         }
-        _scanningBus.value = false
     }
 
     suspend fun identify(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.identifyGear(node.ip, uid, _channel.value, gear.shortAddress)
     }
 
@@ -280,19 +286,22 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         prepareTransport(node)
         _commissioning.value = true
         _commissionStatus.value = "Starting…"
-        setGears(node, uid, emptyList())
-        commissioner.commissionBus(
-            node.ip, uid, _channel.value, wipeFirst,
-            { _commissionStatus.value = it },
-            { addr ->
-                mutateGears(node, uid) { list ->
-                    if (list.any { it.shortAddress == addr }) list
-                    else (list + DALIGear(shortAddress = addr)).sortedBy { it.shortAddress }
+        try {
+            setGears(node, uid, emptyList())
+            commissioner.commissionBus(
+                node.ip, uid, _channel.value, wipeFirst,
+                { _commissionStatus.value = it },
+                { addr ->
+                    mutateGears(node, uid) { list ->
+                        if (list.any { it.shortAddress == addr }) list
+                        else (list + DALIGear(shortAddress = addr)).sortedBy { it.shortAddress }
+                    }
                 }
-            }
-        )
-        _commissionStatus.value = "Re-scanning bus…"
-        _commissioning.value = false
+            )
+            _commissionStatus.value = "Re-scanning bus…"
+        } finally {
+            _commissioning.value = false
+        }
         scanBus(node, uid)
     }
 
@@ -455,12 +464,14 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun resetRDMDevice(node: DiscoveredNode, device: RDMDevice) {
+        prepareTransport(node)
         commissioner.resetRDMDevice(node.ip, device.uid)
     }
 
     suspend fun refreshGear(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         val current = gearsFor(node, uid).firstOrNull { it.gearID == gear.gearID } ?: return
         val addr = current.shortAddress
+        prepareTransport(node)
         val type = commissioner.queryDeviceType(node.ip, uid, _channel.value, addr)
         val groups = commissioner.queryGroups(node.ip, uid, _channel.value, addr)
         val fade = commissioner.queryFadeTime(node.ip, uid, _channel.value, addr)
@@ -485,61 +496,75 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun setColourTemp(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, kelvin: Int) {
+        prepareTransport(node)
         commissioner.setColourTempMired(node.ip, uid, _channel.value, gear.shortAddress, DALI.miredFromKelvin(kelvin))
     }
 
     suspend fun lightOff(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 0)
     }
 
     suspend fun lightMax(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 5)
     }
 
     suspend fun lightMin(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 6)
     }
 
     suspend fun lightUp(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 1)
     }
 
     suspend fun lightDown(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 2)
     }
 
     suspend fun setLevel(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, level: Int) {
+        prepareTransport(node)
         commissioner.setLevel(node.ip, uid, _channel.value, gear.shortAddress, level.coerceIn(0, 254))
     }
 
     // Bus-wide (broadcast) commands — the whole bus on this UID at once.
     suspend fun lightOffAll(node: DiscoveredNode, uid: RDMUID) {
+        prepareTransport(node)
         commissioner.lightCommandAll(node.ip, uid, _channel.value, 0)
     }
 
     suspend fun lightMaxAll(node: DiscoveredNode, uid: RDMUID) {
+        prepareTransport(node)
         commissioner.lightCommandAll(node.ip, uid, _channel.value, 5)
     }
 
     suspend fun setLevelAll(node: DiscoveredNode, uid: RDMUID, level: Int) {
+        prepareTransport(node)
         commissioner.setLevelAll(node.ip, uid, _channel.value, level.coerceIn(0, 254))
     }
 
     suspend fun setColour(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, r: Int, g: Int, b: Int) {
+        prepareTransport(node)
         commissioner.setColourRGB(node.ip, uid, _channel.value, gear.shortAddress, r.coerceIn(0, 254), g.coerceIn(0, 254), b.coerceIn(0, 254))
     }
 
     suspend fun setFadeTime(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, fadeTime: Int) {
+        prepareTransport(node)
         commissioner.setFadeTime(node.ip, uid, _channel.value, gear.shortAddress, fadeTime)
         replaceGear(node, uid, gear.gearID) { it.copy(fadeTime = fadeTime) }
     }
 
     suspend fun reset(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
+        prepareTransport(node)
         commissioner.resetGear(node.ip, uid, _channel.value, gear.shortAddress)
     }
 
     /** Move one gear to a new short address, in place. */
     suspend fun setShortAddress(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, newAddr: Int) {
+        prepareTransport(node)
         commissioner.setShortAddress(node.ip, uid, _channel.value, gear.shortAddress, newAddr)
         busLock.withLock {
             mutateGears(node, uid) { list ->
@@ -567,6 +592,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         }
         val a = gear.shortAddress
         val b = targetAddr
+        prepareTransport(node)
         commissioner.setShortAddress(node.ip, uid, _channel.value, b, temp) // occupant out
         commissioner.setShortAddress(node.ip, uid, _channel.value, a, b)    // gear in
         commissioner.setShortAddress(node.ip, uid, _channel.value, temp, a) // occupant in
@@ -584,6 +610,7 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun setGroup(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, group: Int, member: Boolean) {
+        prepareTransport(node)
         commissioner.setGroupMembership(node.ip, uid, _channel.value, gear.shortAddress, group, member)
         replaceGear(node, uid, gear.gearID) { g ->
             val groups = g.groups.toMutableList()
@@ -603,29 +630,32 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         if (_scanningDMX.value) return
         prepareTransport(node)
         _scanningDMX.value = true
-        _dmxStatus.value = "Discovering DMX fixtures…"
-        // fresh scan: drop the previous map
-        _dmxByBus.value = _dmxByBus.value.toMutableMap().apply { put(dmxKey(node, uid), emptyList()) }
-        val found = commissioner.discoverDMXFixtures(node.ip, uid) { _dmxStatus.value = it }
-        for (f in found) {
-            val (info, label) = commissioner.readDMXFixture(node.ip, uid, f)
-            val fixture = DMXFixture(
-                uid = f,
-                label = label,
-                dmxAddress = info?.dmxStartAddress,
-                footprint = info?.dmxFootprint,
-                personality = info?.currentPersonality,
-                personalityCount = info?.personalityCount,
-                deviceModel = info?.deviceModel,
-                productCategory = info?.productCategory,
-                softwareVersion = info?.softwareVersion,
-            )
-            val key = dmxKey(node, uid)
-            val list = _dmxByBus.value[key].orEmpty() + fixture
-            _dmxByBus.value = _dmxByBus.value.toMutableMap().apply { put(key, list.sortedBy { it.dmxAddress }) }
+        try {
+            _dmxStatus.value = "Discovering DMX fixtures…"
+            // fresh scan: drop the previous map
+            _dmxByBus.value = _dmxByBus.value.toMutableMap().apply { put(dmxKey(node, uid), emptyList()) }
+            val found = commissioner.discoverDMXFixtures(node.ip, uid) { _dmxStatus.value = it }
+            for (f in found) {
+                val (info, label) = commissioner.readDMXFixture(node.ip, uid, f)
+                val fixture = DMXFixture(
+                    uid = f,
+                    label = label,
+                    dmxAddress = info?.dmxStartAddress,
+                    footprint = info?.dmxFootprint,
+                    personality = info?.currentPersonality,
+                    personalityCount = info?.personalityCount,
+                    deviceModel = info?.deviceModel,
+                    productCategory = info?.productCategory,
+                    softwareVersion = info?.softwareVersion,
+                )
+                val key = dmxKey(node, uid)
+                val list = _dmxByBus.value[key].orEmpty() + fixture
+                _dmxByBus.value = _dmxByBus.value.toMutableMap().apply { put(key, list.sortedBy { it.dmxAddress }) }
+            }
+            _dmxStatus.value = if (found.isEmpty()) "No DMX fixtures found." else "${found.size} DMX fixture(s)."
+        } finally {
+            _scanningDMX.value = false
         }
-        _dmxStatus.value = if (found.isEmpty()) "No DMX fixtures found." else "${found.size} DMX fixture(s)."
-        _scanningDMX.value = false
     }
 
     /** Re-read a single DMX fixture's live values. */
