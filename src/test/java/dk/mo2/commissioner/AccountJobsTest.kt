@@ -20,6 +20,9 @@ class AccountJobsTest : AppTest() {
         type("Username", "newbie"); type("Password", "pw"); type("Enrolment code", "ENROL-1"); tap("Enroll")
         waitText("Logged in — role: super")
         assertEquals("super", rig.gateway.users["newbie"]?.role)
+
+        tap("Log out"); waitText("Gateway login"); rig.gateway.close()
+        tap("Log in"); waitText("gateway unreachable")
     }
 
     @Test fun j7RemoteNodeGoesThroughTheRelayAndLocalNodesDoNot() {

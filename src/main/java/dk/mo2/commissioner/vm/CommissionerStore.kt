@@ -129,6 +129,8 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
             true
         } catch (e: AccessClient.AuthError) {
             _authError.value = e.msg; false
+        } catch (e: java.io.IOException) {
+            _authError.value = "gateway unreachable"; false
         }
     }
 
@@ -141,6 +143,8 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
             true
         } catch (e: AccessClient.AuthError) {
             _authError.value = e.msg; false
+        } catch (e: java.io.IOException) {
+            _authError.value = "gateway unreachable"; false
         }
     }
 
