@@ -24,7 +24,7 @@ class DevicesJobsTest : AppTest() {
         openNode()
         open("Bus 1"); waitText("Scan bus 1")
         assertEquals(1, store.channel.value)
-        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         open("DMX"); waitText("DMX Fixtures")
     }
 }
