@@ -1,1 +1,0 @@
-package dk.mo2.commissioner.ui
