@@ -153,7 +153,7 @@ object ArtNet {
 
     fun artRdm(rdm: ByteArray, net: Int = 0, address: Int = 0): ByteArray {
         val b = header(OpCode.RDM)
-        b += 0x01                                // RdmVer
+        b += RDM_VERSION                         // RdmVer
         b += 0x00                                // Filler1
         b += byteArrayOf(0, 0, 0, 0, 0, 0, 0).map { it.toInt() }   // Spare[7]
         b += net and 0xFF

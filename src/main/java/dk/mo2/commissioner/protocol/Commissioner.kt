@@ -277,19 +277,19 @@ class Commissioner {
 
     suspend fun deviceInfo(ip: String, uid: RDMUID): RDM.DeviceInfo? {
         // DEVICE_INFO
-        val payload = sendRDM(ip, uid, RDMCommandClass.GET, 0x0060) ?: return null
+        val payload = sendRDM(ip, uid, RDMCommandClass.GET, RDMParam.DEVICE_INFO) ?: return null
         val message = RDM.parse(payload) ?: return null
         return RDM.parseDeviceInfo(message.data)
     }
 
     // IDENTIFY_DEVICE
     suspend fun setRDMIdentify(ip: String, uid: RDMUID, on: Boolean): Boolean =
-        sendRDM(ip, uid, RDMCommandClass.SET, 0x1000,
+        sendRDM(ip, uid, RDMCommandClass.SET, RDMParam.IDENTIFY,
             byteArrayOf(if (on) 1 else 0)) != null
 
     suspend fun deviceLabel(ip: String, uid: RDMUID): String? {
         // DEVICE_LABEL
-        val payload = sendRDM(ip, uid, RDMCommandClass.GET, 0x0082) ?: return null
+        val payload = sendRDM(ip, uid, RDMCommandClass.GET, RDMParam.DEVICE_LABEL) ?: return null
         val message = RDM.parse(payload) ?: return null
         // Label runs to first NUL, not to end of message.
         val text = message.data.takeWhile { it != 0.toByte() }.toByteArray()
@@ -301,7 +301,7 @@ class Commissioner {
 
     /** Sends RESET_DEVICE (0x1001) with value 0x01; true if any reply came back. */
     suspend fun resetRDMDevice(ip: String, uid: RDMUID): Boolean =
-        sendRDM(ip, uid, RDMCommandClass.SET, 0x1001, byteArrayOf(1)) != null
+        sendRDM(ip, uid, RDMCommandClass.SET, RDMParam.RESET_DEVICE, byteArrayOf(1)) != null
 
     /**
      * Sends one RDM command and waits for a reply from [uid] addressed to the controller.
@@ -360,7 +360,7 @@ class Commissioner {
         uid: RDMUID,
         onProgress: suspend (String) -> Unit,
     ): List<RDMUID> {
-        val param = 0x9201
+        val param = RDMParam.LOCAL_DISCOVERY
         onProgress("Starting DMX discovery…")
 
         // Start discovery, then poll until the controller reports it as finished.
@@ -411,7 +411,7 @@ class Commissioner {
         for (attempt in 0 until retries) {
             // Trin 1: vælg fixture via ZC
             val setData = byteArrayOf(0x01, iface.toByte()) + fixture.bytes
-            val setR = rdmExchange(ip, zc, RDMCommandClass.SET, 0x9001, setData)
+            val setR = rdmExchange(ip, zc, RDMCommandClass.SET, RDMParam.SUBNET_SETUP, setData)
             if (setR == null) continue
             // Trin 2: send kommandoen til fixture
             val getR = rdmExchange(ip, zc, commandClass, parameter, data, 1)
@@ -422,13 +422,13 @@ class Commissioner {
                 // Big-endian wait factor from the first two bytes, capped at 30: factor 5 waits
                 // 550 ms, and the cap limits the wait to 3050 ms.
                 val factor = ((getR.data[0].toInt() and 0xFF) shl 8 or (getR.data[1].toInt() and 0xFF)).coerceAtMost(30)
-                kotlinx.coroutines.delay((100 * factor + 50).toLong())
+                delay((100 * factor + 50).toLong())
                 for (poll in 0 until 20) {
-                    val r2 = rdmExchange(ip, zc, RDMCommandClass.GET, 0x0020, byteArrayOf(0x01), 1, false)
+                    val r2 = rdmExchange(ip, zc, RDMCommandClass.GET, RDMParam.QUEUED_MESSAGE, byteArrayOf(0x01), 1, false)
                     // Only a ready reply for the same parameter counts; after 20 failed polls the
                     // whole select-and-send sequence is repeated.
                     if (r2 != null && r2.portID == 0 && r2.parameter == parameter) return r2
-                    kotlinx.coroutines.delay(50)
+                    delay(50)
                 }
             }
         }
@@ -511,11 +511,11 @@ class Commissioner {
         ip: String, zc: RDMUID, fixture: RDMUID
     ): Pair<RDM.DeviceInfo?, String> {
         // GET DEVICE_INFO (0x0060)
-        val data = bridgedGet(ip, zc, fixture, 0, 0x0060)
+        val data = bridgedGet(ip, zc, fixture, 0, RDMParam.DEVICE_INFO)
         val info = data?.let { RDM.parseDeviceInfo(it) }
         var label = ""
         // GET DEVICE_LABEL (0x0082)
-        val raw = bridgedGet(ip, zc, fixture, 0, 0x0082)
+        val raw = bridgedGet(ip, zc, fixture, 0, RDMParam.DEVICE_LABEL)
         if (raw != null) label = raw.takeWhile { it != 0.toByte() }.toByteArray().toString(Charsets.UTF_8).trim()
         return Pair(info, label)
     }
@@ -532,7 +532,7 @@ class Commissioner {
             (clamped shr 8).toByte(),
             (clamped and 0xFF).toByte(),
         )
-        return bridgedSet(ip, zc, fixture, 0, 0x00F0, data)
+        return bridgedSet(ip, zc, fixture, 0, RDMParam.DMX_START_ADDRESS, data)
     }
 
     /**
@@ -543,7 +543,7 @@ class Commissioner {
         ip: String, zc: RDMUID, fixture: RDMUID, personality: Int
     ): Boolean {
         val data = byteArrayOf((personality and 0xFF).toByte())
-        return bridgedSet(ip, zc, fixture, 0, 0x00E0, data)
+        return bridgedSet(ip, zc, fixture, 0, RDMParam.DMX_PERSONALITY, data)
     }
 
     /**
@@ -555,7 +555,7 @@ class Commissioner {
     ): Boolean {
         val bytes = label.toByteArray(Charsets.UTF_8)
         val truncated = bytes.copyOf(minOf(bytes.size, 32))
-        return bridgedSet(ip, zc, fixture, 0, 0x0082, truncated)
+        return bridgedSet(ip, zc, fixture, 0, RDMParam.DEVICE_LABEL, truncated)
     }
 
     /**
@@ -568,7 +568,7 @@ class Commissioner {
         val data = byteArrayOf(
             (if (on) 0x01 else 0x00).toByte(),
         )
-        return bridgedSet(ip, zc, fixture, 0, 0x1000, data)
+        return bridgedSet(ip, zc, fixture, 0, RDMParam.IDENTIFY, data)
     }
 
     /**
@@ -579,7 +579,7 @@ class Commissioner {
         ip: String, zc: RDMUID, fixture: RDMUID
     ): Boolean {
         val data = byteArrayOf(0x01)
-        return bridgedSet(ip, zc, fixture, 0, 0x1001, data)
+        return bridgedSet(ip, zc, fixture, 0, RDMParam.RESET_DEVICE, data)
     }
 
     // =======================================================================
@@ -599,7 +599,7 @@ class Commissioner {
         sendRDMLocked(
             ip, uid,
             RDMCommandClass.SET,
-            0x8801,
+            RDMParam.DALI_CMD,
             byteArrayOf(b0.toByte(), b1.toByte()),
         )
         for (i in 0 until attempts) {
@@ -607,7 +607,7 @@ class Commissioner {
             val d = sendRDMLocked(
                 ip, uid,
                 RDMCommandClass.GET,
-                0x8802,
+                RDMParam.DALI_RESULT,
                 byteArrayOf(channel.toByte()),
             )
             if (d != null) {
@@ -647,7 +647,7 @@ class Commissioner {
 
     /** Send a raw 2-byte DALI frame, then wait 100 ms. */
     private suspend fun daliSendRawLocked(ip: String, uid: RDMUID, b0: Int, b1: Int): Boolean {
-        val reply = sendRDMLocked(ip, uid, RDMCommandClass.SET, 34817, byteArrayOf(b0.toByte(), b1.toByte()))
+        val reply = sendRDMLocked(ip, uid, RDMCommandClass.SET, RDMParam.DALI_CMD, byteArrayOf(b0.toByte(), b1.toByte()))
         // Success means only that a reply arrived; its contents are not checked.
         val ok = reply != null
         // The pause runs while the caller still holds the gate, so the next frame cannot go out
@@ -668,7 +668,7 @@ class Commissioner {
         for (a in 0 until 64) {
             val addrByte = DALI.shortAddress(a)
             // Any reply byte means gear answers at this address
-            val r = daliAddressed(ip, uid, channel, addrByte, 145)
+            val r = daliAddressed(ip, uid, channel, addrByte, DALI.Command.QUERY_CONTROL_GEAR_PRESENT)
             // No response or no reply byte counts as absent; onFound fires per hit, before the
             // scan finishes.
             if (r?.replyByte != null) { present.add(a); onFound(a) }
@@ -679,14 +679,14 @@ class Commissioner {
 
     /** Identify the addressed gear. */
     suspend fun identifyGear(ip: String, uid: RDMUID, channel: Int, shortAddr: Int) {
-        daliAddressed(ip, uid, channel, DALI.shortAddress(shortAddr), 37)
+        daliAddressed(ip, uid, channel, DALI.shortAddress(shortAddr), DALI.Command.IDENTIFY_DEVICE)
     }
 
     /** Send the reset command to the addressed gear twice. */
     suspend fun resetGear(ip: String, uid: RDMUID, channel: Int, shortAddr: Int) {
         val a = DALI.shortAddress(shortAddr)
         for (i in 0 until 2) {
-            daliAddressed(ip, uid, channel, a, 32)
+            daliAddressed(ip, uid, channel, a, DALI.Command.RESET)
         }
     }
 
@@ -694,10 +694,10 @@ class Commissioner {
     suspend fun setShortAddress(ip: String, uid: RDMUID, channel: Int, current: Int, newAddr: Int) {
         val data = DALI.shortAddress(newAddr)
         // The new address must be loaded before the store commands below.
-        daliSpecial(ip, uid, channel, 163, data)
+        daliSpecial(ip, uid, channel, DALI.Special.DTR0, data)
         val a = DALI.shortAddress(current)
         for (i in 0 until 2) {
-            daliAddressed(ip, uid, channel, a, 128)
+            daliAddressed(ip, uid, channel, a, DALI.Command.SET_SHORT_ADDRESS_DTR0)
         }
     }
 
@@ -710,7 +710,7 @@ class Commissioner {
 
     /** null when the gear gives no reply. */
     suspend fun queryDeviceType(ip: String, uid: RDMUID, channel: Int, shortAddr: Int): Int? {
-        val r = daliAddressed(ip, uid, channel, DALI.shortAddress(shortAddr), 153)
+        val r = daliAddressed(ip, uid, channel, DALI.shortAddress(shortAddr), DALI.Command.QUERY_DEVICE_TYPE)
         // Silent gear yields null without normalising.
         val reply = r?.replyByte ?: return null
         return DALI.normaliseDeviceType(reply)
@@ -734,29 +734,29 @@ class Commissioner {
     ): Boolean = gate.withLock {
         val addr = DALI.shortAddress(shortAddr)
         // R/G/B levels → DTR0/DTR1/DTR2, then the device type 8 commands (each preceded by 0xC1, 8).
-        daliSendRawLocked(ip, uid, 0xA3, r and 0xFF)
-        daliSendRawLocked(ip, uid, 0xC3, g and 0xFF)
-        daliSendRawLocked(ip, uid, 0xC5, b and 0xFF)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR0, r and 0xFF)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR1, g and 0xFF)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR2, b and 0xFF)
         // Each 0xC1, 8 must stay directly before its addressed command.
-        daliSendRawLocked(ip, uid, 0xC1, 8)
-        daliSendRawLocked(ip, uid, addr, 235)
-        daliSendRawLocked(ip, uid, 0xC1, 8)
-        daliSendRawLocked(ip, uid, addr, 226)
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)
+        daliSendRawLocked(ip, uid, addr, DALI.Command.SET_TEMP_RGB)
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)
+        daliSendRawLocked(ip, uid, addr, DALI.Command.ACTIVATE)
         // DTR0..2 cleared to 0 for the second pass.
-        daliSendRawLocked(ip, uid, 0xA3, 0)
-        daliSendRawLocked(ip, uid, 0xC3, 0)
-        daliSendRawLocked(ip, uid, 0xC5, 0)
-        daliSendRawLocked(ip, uid, 0xC1, 8)
-        daliSendRawLocked(ip, uid, addr, 236)
-        daliSendRawLocked(ip, uid, 0xC1, 8)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR0, 0)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR1, 0)
+        daliSendRawLocked(ip, uid, DALI.Special.DTR2, 0)
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)
+        daliSendRawLocked(ip, uid, addr, DALI.Command.SET_TEMP_WAF)
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)
         // Only this last send decides the returned Boolean.
-        daliSendRawLocked(ip, uid, addr, 226)
+        daliSendRawLocked(ip, uid, addr, DALI.Command.ACTIVATE)
     }
 
     /** Query the colour features byte of a DALI control gear; null when there is no result. */
     suspend fun queryColourFeatures(ip: String, uid: RDMUID, channel: Int, shortAddr: Int): Int? {
         val addr = DALI.shortAddress(shortAddr)
-        val r = daliAddressed(ip, uid, channel, addr, 252) ?: return null
+        val r = daliAddressed(ip, uid, channel, addr, DALI.Command.QUERY_COLOUR_TYPE_FEATURES) ?: return null
         return r.replyByte
     }
 
@@ -768,32 +768,32 @@ class Commissioner {
         // Clamping keeps the value within two bytes and never zero: 250 gives DTR0 0xFA and DTR1
         // 0x00, 0 becomes 1, and 70000 becomes 0xFFFF.
         val m = mired.coerceIn(1, 0xFFFF)
-        daliSendRawLocked(ip, uid, 163, m and 0xFF)          // DTR0 = mired low byte
-        daliSendRawLocked(ip, uid, 195, (m shr 8) and 0xFF)  // DTR1 = mired high byte
-        daliSendRawLocked(ip, uid, 193, 8)                   // enable device type 8
+        daliSendRawLocked(ip, uid, DALI.Special.DTR0, m and 0xFF)  // DTR0 = mired low byte
+        daliSendRawLocked(ip, uid, DALI.Special.DTR1, (m shr 8) and 0xFF)  // DTR1 = mired high byte
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)  // enable device type 8
         // DTR0 and DTR1 must already hold the value here. ENABLE DEVICE TYPE 8 covers only the
         // next command, so it is sent again before 226.
-        daliSendRawLocked(ip, uid, sa, 231)                  // DT8 command 231
-        daliSendRawLocked(ip, uid, 193, 8)                   // enable device type 8
-        daliSendRawLocked(ip, uid, sa, 226)                  // DT8 command 226
+        daliSendRawLocked(ip, uid, sa, DALI.Command.SET_TEMP_COLOUR_TEMP_TC)  // DT8 command 231
+        daliSendRawLocked(ip, uid, DALI.Special.ENABLE_DEVICE_TYPE, 8)  // enable device type 8
+        daliSendRawLocked(ip, uid, sa, DALI.Command.ACTIVATE)  // DT8 command 226
     }
 
     /** QUERY FADE TIME/FADE RATE (addressed 0xA5); returns the fade-time part decoded by DALI.fadeTimeRate,
      *  or null when there is no reply. */
     suspend fun queryFadeTime(ip: String, uid: RDMUID, channel: Int, shortAddr: Int): Int? {
         val sa = DALI.shortAddress(shortAddr)
-        val r = daliAddressed(ip, uid, channel, sa, 0xA5) ?: return null
+        val r = daliAddressed(ip, uid, channel, sa, DALI.Command.QUERY_FADE_TIME_FADE_RATE) ?: return null
         return r.replyByte?.let { DALI.fadeTimeRate(it).first }
     }
 
     /** Configure fade time: DTR0 = fade-time nibble, then SET FADE TIME ×2. */
     suspend fun setFadeTime(ip: String, uid: RDMUID, channel: Int, shortAddr: Int, fadeTime: Int) {
         // Only the low nibble is kept, so 18 becomes 2.
-        daliSpecial(ip, uid, channel, 163, fadeTime and 0x0F)
+        daliSpecial(ip, uid, channel, DALI.Special.DTR0, fadeTime and 0x0F)
         val sa = DALI.shortAddress(shortAddr)
         // DALI configuration commands take effect only when received twice in a row, so both
         // frames are needed.
-        repeat(2) { daliAddressed(ip, uid, channel, sa, 46) }
+        repeat(2) { daliAddressed(ip, uid, channel, sa, DALI.Command.SET_FADE_TIME_DTR0) }
     }
 
     /** Query which groups a ballast belongs to: QUERY GROUPS 0-7 (0xC0) + 8-15 (0xC1), combined into a group list. */
@@ -801,8 +801,8 @@ class Commissioner {
         val sa = DALI.shortAddress(shortAddr)
         // A missing reply counts as 0, which is reported the same as no group membership in that
         // half.
-        val lo = daliAddressed(ip, uid, channel, sa, 0xC0)?.replyByte ?: 0
-        val hi = daliAddressed(ip, uid, channel, sa, 0xC1)?.replyByte ?: 0
+        val lo = daliAddressed(ip, uid, channel, sa, DALI.Command.QUERY_GROUPS_0_7)?.replyByte ?: 0
+        val hi = daliAddressed(ip, uid, channel, sa, DALI.Command.QUERY_GROUPS_8_15)?.replyByte ?: 0
         return DALI.groups(lo, hi)
     }
 
@@ -812,7 +812,7 @@ class Commissioner {
     suspend fun readBank0(ip: String, uid: RDMUID, channel: Int,
                           shortAddr: Int, retries: Int = 4): List<Int?> {
         val a = DALI.shortAddress(shortAddr)
-        daliSpecial(ip, uid, channel, 195, 0)
+        daliSpecial(ip, uid, channel, DALI.Special.DTR1, 0)
         val out = ArrayList<Int?>()
         for (p in 0 until 21) {
             var v: Int? = null
@@ -821,8 +821,8 @@ class Commissioner {
             repeat(retries) {
                 if (v == null) {
                     // Sent on every attempt so each retry repeats both calls for offset p.
-                    daliSpecial(ip, uid, channel, 163, p)
-                    daliAddressed(ip, uid, channel, a, 197)
+                    daliSpecial(ip, uid, channel, DALI.Special.DTR0, p)
+                    daliAddressed(ip, uid, channel, a, DALI.Command.READ_MEMORY_LOCATION)
                         ?.replyByte?.let { v = it }
                 }
             }
@@ -833,7 +833,7 @@ class Commissioner {
 
     /** Reads bank 0, device type, groups, levels, fade settings and scene levels of one gear. */
     suspend fun readAllProfile(ip: String, uid: RDMUID, channel: Int, shortAddr: Int): GearProfile {
-        // q1 takes this converted address, while readBank0, queryGroups and queryColourFeatures
+        // queryReplyByte takes this converted address, while readBank0, queryGroups and queryColourFeatures
         // take the raw shortAddr.
         val shortAddress = DALI.shortAddress(shortAddr)
         val bank0 = readBank0(ip, uid, channel, shortAddr)
@@ -846,28 +846,28 @@ class Commissioner {
         // "01:02:03:04:05:06:07:08".
         val serial = if (serialBytes.any { it == null }) null
             else serialBytes.joinToString(":") { b -> "%02X".format(b) }
-        val deviceType = q1(ip, uid, channel, shortAddress, 153)?.let { DALI.normaliseDeviceType(it) }
+        val deviceType = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_DEVICE_TYPE)?.let { DALI.normaliseDeviceType(it) }
         val groups = queryGroups(ip, uid, channel, shortAddr)
         var fadeTime: Int? = null
         var fadeRate: Int? = null
         // One reply holds both fade time and rate; with no reply both stay null.
-        q1(ip, uid, channel, shortAddress, 165)?.let {
+        queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_FADE_TIME_FADE_RATE)?.let {
             val (time, rate) = DALI.fadeTimeRate(it)
             fadeTime = time
             fadeRate = rate
         }
         // Each query stands alone, so a missing reply nulls only its own field.
-        val extendedFadeTime = q1(ip, uid, channel, shortAddress, 168)
-        val minLevel = q1(ip, uid, channel, shortAddress, 162)
-        val maxLevel = q1(ip, uid, channel, shortAddress, 161)
-        val powerOnLevel = q1(ip, uid, channel, shortAddress, 163)
-        val systemFailureLevel = q1(ip, uid, channel, shortAddress, 164)
-        val physicalMinLevel = q1(ip, uid, channel, shortAddress, 154)
-        val versionNumber = q1(ip, uid, channel, shortAddress, 151)
-        val lightSourceType = q1(ip, uid, channel, shortAddress, 159)
+        val extendedFadeTime = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_EXTENDED_FADE_TIME)
+        val minLevel = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_MIN_LEVEL)
+        val maxLevel = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_MAX_LEVEL)
+        val powerOnLevel = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_POWER_ON_LEVEL)
+        val systemFailureLevel = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_SYSTEM_FAILURE_LEVEL)
+        val physicalMinLevel = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_PHYSICAL_MINIMUM)
+        val versionNumber = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_VERSION_NUMBER)
+        val lightSourceType = queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_LIGHT_SOURCE_TYPE)
         // Scene levels 0..15; 255 means the scene is not set.
         val scenes = (0..15).map { i ->
-            q1(ip, uid, channel, shortAddress, i + 176, 2).let { v -> if (v == null || v == 255) null else v }
+            queryReplyByte(ip, uid, channel, shortAddress, DALI.Command.QUERY_SCENE_LEVEL_0 + i, 2).let { v -> if (v == null || v == 255) null else v }
         }
         // Colour features are only queried on device type 8 gear.
         val colourFeatures = if (deviceType == 8) {
@@ -898,7 +898,7 @@ class Commissioner {
     }
 
     // Sends the command up to `retries` times and returns the first reply byte, or null if none came back.
-    private suspend fun q1(
+    private suspend fun queryReplyByte(
         ip: String, uid: RDMUID, channel: Int, address: Int, commandByte: Int, retries: Int = 3
     ): Int? {
         // Zero or negative retries sends nothing and yields null.
@@ -914,7 +914,7 @@ class Commissioner {
     // One-shot general-call command. Address 0xFF on the wire is the
     // broadcast address, not a real short address.
     suspend fun lightCommandAll(ip: String, uid: RDMUID, channel: Int, command: Int) {
-        daliAddressed(ip, uid, channel, 0xFF, command)
+        daliAddressed(ip, uid, channel, DALI.BROADCAST, command)
     }
 
     // 0xFE is the broadcast direct arc power address; the level byte is
@@ -938,32 +938,32 @@ class Commissioner {
         RemoteLog.log("commission start uid=${uid.dotted} ch=$channel wipe=$wipeFirst")
         if (wipeFirst) {
             onProgress("Removing all short addresses…")
-            commissionBusSpecial(ip, uid, channel, 0xA3, 0xFF) // DTR = 0xFF
+            commissionBusSpecial(ip, uid, channel, DALI.Special.DTR0, 0xFF) // DTR = 0xFF
         }
         // Broadcast, twice, then remove every gear from each of the 16 groups.
         if (wipeFirst) repeat(2) {
             // Store DTR as short address runs only after DTR is set to 0xFF. DALI acts on
             // configuration commands only when they arrive twice in quick succession, hence
             // repeat(2).
-            daliFrameLocked(ip, uid, channel, 0xFF, 0x80) //Remove_ShortAddr (broadcast)
+            daliFrameLocked(ip, uid, channel, DALI.BROADCAST, DALI.Command.SET_SHORT_ADDRESS_DTR0) //Remove_ShortAddr (broadcast)
         }
         if (wipeFirst) for (g in 0..15) {
             val removeFromGroup = DALI.Command.removeFromGroup(g)
-            daliFrameLocked(ip, uid, channel, 0xFF, removeFromGroup)
+            daliFrameLocked(ip, uid, channel, DALI.BROADCAST, removeFromGroup)
         }
         // INITIALISE (all gear) twice, then RANDOMISE twice.
         onProgress("Initialising bus…")
         repeat(2) {
-            commissionBusSpecial(ip, uid, channel, 0xA5, 0xFF) // INITIALISE
+            commissionBusSpecial(ip, uid, channel, DALI.Special.INITIALISE, 0xFF) // INITIALISE
         }
-        repeat(2) { commissionBusSpecial(ip, uid, channel, 0xA7, 0x00) } // RANDOMISE: each gear picks a new random address
+        repeat(2) { commissionBusSpecial(ip, uid, channel, DALI.Special.RANDOMISE, 0x00) } // RANDOMISE: each gear picks a new random address
         // Short settle before the search starts.
         delay(200)
         // Without a wipe, note which short addresses already answer so they are not reassigned.
         val present = HashSet<Int>()
         if (!wipeFirst) for (i in 0..63) {
             val shortAddress = DALI.shortAddress(i)
-            val result = daliFrameLocked(ip, uid, channel, shortAddress, 0x91)
+            val result = daliFrameLocked(ip, uid, channel, shortAddress, DALI.Command.QUERY_CONTROL_GEAR_PRESENT)
             val replyByte = result?.replyByte
             // Any reply byte counts as present. A null result and a missing reply both count as
             // absent.
@@ -976,7 +976,7 @@ class Commissioner {
         // At most 64 gear are handled, one for each short address.
         search@ for (device in 0..63) {
             commissionBusSetSearch(ip, uid, channel, 0xFFFFFF) // search address = max, so any unaddressed gear matches
-            val reply0 = commissionBusSpecial(ip, uid, channel, 0xA9, 0x00) // COMPARE: does any gear answer?
+            val reply0 = commissionBusSpecial(ip, uid, channel, DALI.Special.COMPARE, 0x00) // COMPARE: does any gear answer?
             // Silence at the highest search address means no gear is left in the search.
             if (!commissionBusAnswered(reply0)) break@search
 
@@ -990,12 +990,12 @@ class Commissioner {
                 // hi.
                 val range = (lo + hi) shr 1
                 commissionBusSetSearch(ip, uid, channel, range) // narrow candidate range for this chip
-                val reply1 = commissionBusSpecial(ip, uid, channel, 0xA9, 0x00)
+                val reply1 = commissionBusSpecial(ip, uid, channel, DALI.Special.COMPARE, 0x00)
                 if (commissionBusAnswered(reply1)) hi = range else lo = range + 1
             }
 
             commissionBusSetSearch(ip, uid, channel, lo) // confirm the match at the lowest random address
-            val reply2 = commissionBusSpecial(ip, uid, channel, 0xA9, 0x00)
+            val reply2 = commissionBusSpecial(ip, uid, channel, DALI.Special.COMPARE, 0x00)
             if (!commissionBusAnswered(reply2)) break@search // range walked but this randomId never settled on a gear
 
             // `lo` is this unaddressed chip's randomId; addr is its target address.
@@ -1009,11 +1009,11 @@ class Commissioner {
             }
 
             val short = DALI.shortAddress(addr)
-            commissionBusSpecial(ip, uid, channel, 0xB7, short) // Set_ShortAddr
+            commissionBusSpecial(ip, uid, channel, DALI.Special.PROGRAM_SHORT_ADDRESS, short) // Set_ShortAddr
             // Check that the gear now answers at its new short address.
-            val query = daliFrameLocked(ip, uid, channel, short, 0x91)
+            val query = daliFrameLocked(ip, uid, channel, short, DALI.Command.QUERY_CONTROL_GEAR_PRESENT)
             // Remove this gear from the search.
-            commissionBusSpecial(ip, uid, channel, 0xAB, 0x00) // WITHDRAW
+            commissionBusSpecial(ip, uid, channel, DALI.Special.WITHDRAW, 0x00) // WITHDRAW
             // Only count the address if the gear confirmed it; otherwise stop.
             if (query?.replyByte != null) {
                 present.add(addr)
@@ -1029,7 +1029,7 @@ class Commissioner {
             }
         }
         // Reached after every break as well as after the full loop.
-        commissionBusSpecial(ip, uid, channel, 0xA1, 0x00) // TERMINATE
+        commissionBusSpecial(ip, uid, channel, DALI.Special.TERMINATE, 0x00) // TERMINATE
 
         onProgress("Commissioning complete — ${assigned.size} gear addressed.")
         RemoteLog.log("commission done assigned=$assigned")
@@ -1039,10 +1039,10 @@ class Commissioner {
     // ── Bus commissioning helpers ──
 
     private suspend fun commissionBusSpecial(
-        uuid: String, uid: RDMUID, bus: Int, g2: Int,
+        ip: String, uid: RDMUID, channel: Int, command: Int,
         data: Int = 0
     ): RDM.DALIResult? {
-        return daliFrameLocked(uuid, uid, bus, g2, data)
+        return daliFrameLocked(ip, uid, channel, command, data)
     }
 
     /**
@@ -1056,12 +1056,12 @@ class Commissioner {
 
     // Sends the 24-bit search address as high, middle and low byte.
     private suspend fun commissionBusSetSearch(
-        uuid: String, uid: RDMUID, bus: Int, newProbe: Int
+        ip: String, uid: RDMUID, channel: Int, searchAddress: Int
     ) {
         // Each byte is masked to 0..255. For example, 0x123456 sends 0x12, 0x34, 0x56.
-        commissionBusSpecial(uuid, uid, bus, 0xB1, (newProbe ushr 16) and 0xFF)
-        commissionBusSpecial(uuid, uid, bus, 0xB3, (newProbe ushr 8) and 0xFF)
-        commissionBusSpecial(uuid, uid, bus, 0xB5, newProbe and 0xFF)
+        commissionBusSpecial(ip, uid, channel, DALI.Special.SEARCH_ADDR_H, (searchAddress ushr 16) and 0xFF)
+        commissionBusSpecial(ip, uid, channel, DALI.Special.SEARCH_ADDR_M, (searchAddress ushr 8) and 0xFF)
+        commissionBusSpecial(ip, uid, channel, DALI.Special.SEARCH_ADDR_L, searchAddress and 0xFF)
     }
 
     /**

@@ -24,7 +24,7 @@ object RDMParam {
      * manufacturer-specific PID range.
      */
     const val QUEUED_MESSAGE = 0x0020
-    const val DALI_CMD_TARGET = 0x8802
+    const val DALI_RESULT = 0x8802
     const val DALI_CMD = 0x8801
     const val DALI_ADDRESSES = 0x8201
 
