@@ -3,6 +3,7 @@ package dk.mo2.commissioner.vm
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dk.mo2.commissioner.BuildConfig
 import dk.mo2.commissioner.model.DALIGear
 import dk.mo2.commissioner.model.DMXFixture
 import dk.mo2.commissioner.model.DiscoveredNode
@@ -506,27 +507,27 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
 
     suspend fun lightOff(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         prepareTransport(node)
-        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 0)
+        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, DALI.Command.OFF)
     }
 
     suspend fun lightMax(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         prepareTransport(node)
-        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 5)
+        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, DALI.Command.RECALL_MAX_LEVEL)
     }
 
     suspend fun lightMin(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         prepareTransport(node)
-        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 6)
+        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, DALI.Command.RECALL_MIN_LEVEL)
     }
 
     suspend fun lightUp(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         prepareTransport(node)
-        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 1)
+        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, DALI.Command.UP)
     }
 
     suspend fun lightDown(node: DiscoveredNode, uid: RDMUID, gear: DALIGear) {
         prepareTransport(node)
-        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, 2)
+        commissioner.lightCommand(node.ip, uid, _channel.value, gear.shortAddress, DALI.Command.DOWN)
     }
 
     suspend fun setLevel(node: DiscoveredNode, uid: RDMUID, gear: DALIGear, level: Int) {
@@ -537,12 +538,12 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
     // Bus-wide (broadcast) commands — the whole bus on this UID at once.
     suspend fun lightOffAll(node: DiscoveredNode, uid: RDMUID) {
         prepareTransport(node)
-        commissioner.lightCommandAll(node.ip, uid, _channel.value, 0)
+        commissioner.lightCommandAll(node.ip, uid, _channel.value, DALI.Command.OFF)
     }
 
     suspend fun lightMaxAll(node: DiscoveredNode, uid: RDMUID) {
         prepareTransport(node)
-        commissioner.lightCommandAll(node.ip, uid, _channel.value, 5)
+        commissioner.lightCommandAll(node.ip, uid, _channel.value, DALI.Command.RECALL_MAX_LEVEL)
     }
 
     suspend fun setLevelAll(node: DiscoveredNode, uid: RDMUID, level: Int) {
@@ -721,8 +722,8 @@ class CommissionerStore(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 val info = JSONObject(String(URL(System.getProperty("commissioner.install", "https://install.vendor.example") + "/apkinfo/commissioner").readBytes(), Charsets.UTF_8))
-                // a published version code above 10 is offered as an update
-                if (info.optInt("versionCode", -1) > 10) {
+                // a published version code above this build's is offered as an update
+                if (info.optInt("versionCode", -1) > BuildConfig.VERSION_CODE) {
                     _updateAvailable.value = info.optString("versionName", "")
                 }
             }
