@@ -172,7 +172,7 @@ private fun DMXCard(
 ) {
     // The label wins when it is non-empty. Otherwise the model number is shown as four hex digits,
     // so 260 reads "Model 0x0104", with "DMX Fixture" as the last fallback.
-    val name = fixture.label.isNotEmpty().let { if (it) fixture.label else fixture.deviceModel?.let { "Model 0x%04X".format(it) } ?: "DMX Fixture" }
+    val name = if (fixture.label.isNotEmpty()) fixture.label else fixture.deviceModel?.let { "Model 0x%04X".format(it) } ?: "DMX Fixture"
     // The personality picker opens only when there is more than one personality to choose from.
     val canPick = canEdit && (fixture.personalityCount ?: 0) > 1
     Column(

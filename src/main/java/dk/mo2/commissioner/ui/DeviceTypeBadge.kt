@@ -38,7 +38,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
         else -> Color(0xFFE0E0E0)
     }
     Box(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .size(size)
             .clip(CircleShape)
             .background(bg),
@@ -52,7 +52,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
             deviceType == 0x0008 -> {
                 // Rainbow disc filling the inner circle
                 Box(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .size(size * 0.46f)
                         .clip(CircleShape)
                         .drawBehind { drawCircleBrush(rainbow) },
@@ -63,7 +63,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
                     Icons.Filled.Lightbulb,
                     contentDescription = null,
                     tint = Color(0xFFFBC02D),
-                    modifier = androidx.compose.ui.Modifier.size(size * 0.5f),
+                    modifier = Modifier.size(size * 0.5f),
                 )
             }
             deviceType == 0x0002 -> {
@@ -71,7 +71,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
                     Icons.Filled.WbSunny,
                     contentDescription = null,
                     tint = Color(0xFFFF9800),
-                    modifier = androidx.compose.ui.Modifier.size(size * 0.5f),
+                    modifier = Modifier.size(size * 0.5f),
                 )
             }
             // Any code from 0x1000 upward gets an indigo bulb. The null check is needed because
@@ -81,7 +81,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
                     Icons.Filled.Lightbulb,
                     contentDescription = null,
                     tint = Color(0xFF3F51B5),
-                    modifier = androidx.compose.ui.Modifier.size(size * 0.5f),
+                    modifier = Modifier.size(size * 0.5f),
                 )
             }
             else -> {
@@ -89,7 +89,7 @@ fun DeviceTypeBadge(deviceType: Int?, size: Dp = 34.dp) {
                     Icons.Filled.Lightbulb,
                     contentDescription = null,
                     tint = Color.Gray,
-                    modifier = androidx.compose.ui.Modifier.size(size * 0.5f),
+                    modifier = Modifier.size(size * 0.5f),
                 )
             }
         }

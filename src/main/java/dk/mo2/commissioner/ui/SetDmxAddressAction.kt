@@ -11,13 +11,13 @@ internal class SetDmxAddressAction(
     private val node: DiscoveredNode,
     private val device: RDMDevice,
     private val fixture: DMXFixture,
-    private val nodeId: Int,
+    private val address: Int,
 ) {
     /**
-     * nodeId is forwarded unchanged and unchecked; only the device's uid, not the device itself,
+     * address is forwarded unchanged and unchecked; only the device's uid, not the device itself,
      * reaches the store.
      */
     suspend fun run() {
-        store.setDMXAddress(node, device.uid, fixture, nodeId)
+        store.setDMXAddress(node, device.uid, fixture, address)
     }
 }

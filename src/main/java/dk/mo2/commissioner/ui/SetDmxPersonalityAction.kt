@@ -11,13 +11,13 @@ internal class SetDmxPersonalityAction(
     private val node: DiscoveredNode,
     private val device: RDMDevice,
     private val fixture: DMXFixture,
-    private val slot: Int,
+    private val personality: Int,
 ) {
     /**
-     * Suspends until the store call returns; slot is passed unchanged, with no range check made
+     * Suspends until the store call returns; personality is passed unchanged, with no range check made
      * here.
      */
     suspend fun run() {
-        store.setDMXPersonality(node, device.uid, fixture, slot)
+        store.setDMXPersonality(node, device.uid, fixture, personality)
     }
 }

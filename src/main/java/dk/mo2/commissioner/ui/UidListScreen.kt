@@ -70,17 +70,16 @@ public fun UidListScreen(
     val nodeUids = uidsByNode[node.ip] ?: emptyList()
     val scope = rememberCoroutineScope()
     // Holds the device waiting for reset confirmation, and null means no dialog is shown.
-    // Confirming launches the reset with the current time in milliseconds and closes the dialog at
-    // once, without waiting for the reset to finish.
+    // Confirming launches the reset and closes the dialog at once, without waiting for the reset
+    // to finish.
     var resetTarget by remember { mutableStateOf<RDMDevice?>(null) }
-    resetTarget?.let { uid ->
+    resetTarget?.let { device ->
         AlertDialog(
             onDismissRequest = { resetTarget = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { store.resetRDMDevice(node, uid) }
+                    scope.launch { store.resetRDMDevice(node, device) }
                     resetTarget = null
-                    Unit
                 }) { Text("Yes") }
             },
             dismissButton = {
@@ -123,7 +122,6 @@ public fun UidListScreen(
                         enabled = !busy,
                         onClick = {
                             scope.launch { store.discoverUIDs(node) }
-                            Unit
                         },
                     ) { Text("↻ Discover") }
                 },
@@ -156,7 +154,6 @@ public fun UidListScreen(
                     Spacer(Modifier.height(16.dp))
                     Button(onClick = {
                         scope.launch { store.discoverUIDs(node) }
-                        Unit
                     }) { Text("Discover Devices") }
                 }
             }
