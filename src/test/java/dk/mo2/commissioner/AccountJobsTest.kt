@@ -4,9 +4,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J6-J7: gateway login and remote nodes through the relay. */
+/** Gateway login and remote nodes through the relay. */
 class AccountJobsTest : AppTest() {
-    @Test fun j6LoginWithOneTimeCodeEnrollAndLogout() {
+    @Test fun loginWithOneTimeCodeEnrollAndLogout() {
         type("Username", "tech"); type("Password", "wrong"); tap("Log in")
         waitText("invalid credentials")
 
@@ -25,7 +25,7 @@ class AccountJobsTest : AppTest() {
         tap("Log in"); waitText("gateway unreachable")
     }
 
-    @Test fun j7RemoteNodeGoesThroughTheRelayAndLocalNodesDoNot() {
+    @Test fun remoteNodeGoesThroughTheRelayAndLocalNodesDoNot() {
         val gear = rig.node.devices[0].buses[0].gear
         type("Node IP", rig.node.ip); tap("Add"); waitText("Online")
         tap("Node A"); waitText("7A70:00000201"); open("Bus 0"); tap("Scan Bus")

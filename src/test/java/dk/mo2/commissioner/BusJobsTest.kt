@@ -10,7 +10,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import org.junit.Test
 
-/** J12-J20: one DALI bus of the node stand-in's first device. */
+/** One DALI bus of the node stand-in's first device. */
 class BusJobsTest : AppTest() {
     private val gear get() = rig.node.devices[0].buses[0].gear
 
@@ -23,7 +23,7 @@ class BusJobsTest : AppTest() {
         type("Username", user); type("Password", "$user-pass"); tap("Log in"); waitText("Logged in")
     }
 
-    @Test fun j12ScanShowsEachGearWithTypeAndGroups() {
+    @Test fun scanShowsEachGearWithTypeAndGroups() {
         gear[1].groups = 0b1001
         scanBus0()
         waitUntil { ui.onAllNodesWithText("Gear Info").fetchSemanticsNodes().size == 3 }
@@ -33,7 +33,7 @@ class BusJobsTest : AppTest() {
         assertEquals(listOf(0, 3), live[1].groups)
     }
 
-    @Test fun j13NewInstallationAddressesEveryGear() {
+    @Test fun newInstallationAddressesEveryGear() {
         gear[0].shortAddress = 40; gear[1].shortAddress = null; gear[2].shortAddress = 7
         openNode(); open("Bus 0")
         tap("Install"); tapOnly("Install", inDialog = true)
@@ -42,7 +42,7 @@ class BusJobsTest : AppTest() {
         assertEquals(listOf(0, 1, 2), store.gearsFor(bus().first, bus().second).map { it.shortAddress })
     }
 
-    @Test fun j12j13ScanAndInstallLeftMidwayRunAgain() {
+    @Test fun scanAndInstallLeftMidwayRunAgain() {
         openNode(); open("Bus 0"); tap("Scan Bus")
         waitUntil { store.gearsFor(bus().first, bus().second).isNotEmpty() }
         back()
@@ -56,7 +56,7 @@ class BusJobsTest : AppTest() {
         assertEquals(setOf(0, 1, 2), gear.map { it.shortAddress }.toSet())
     }
 
-    @Test fun j13TheInstallOverlayTakesEveryTap() {
+    @Test fun theInstallOverlayTakesEveryTap() {
         openNode(); open("Bus 0")
         tap("Install"); tapOnly("Install", inDialog = true)
         waitUntil(60_000) { seen("Gear Info") }
@@ -67,7 +67,7 @@ class BusJobsTest : AppTest() {
         assertEquals(listOf(254, 254, 254), gear.map { it.level })
     }
 
-    @Test fun j14ReadGearsRefreshesTheGrid() {
+    @Test fun readGearsRefreshesTheGrid() {
         scanBus0()
         gear[0].groups = 1 shl 5
         tap("Read gears")
@@ -75,7 +75,7 @@ class BusJobsTest : AppTest() {
         assertTrue(rig.gateway.masterdata.isEmpty())
     }
 
-    @Test fun j15j16ReloadThenCompareMasterdata() {
+    @Test fun reloadThenCompareMasterdata() {
         login("admin"); scanBus0()
         tap("Reload"); tapOnly("Reload", inDialog = true)
         waitText("Masterdata reloaded — 3 devices.", 60_000)
@@ -89,7 +89,7 @@ class BusJobsTest : AppTest() {
         assertEquals(MasterCompare.DRIFT, store.gearsFor(bus().first, bus().second)[1].compare)
     }
 
-    @Test fun j17j18GearAndBusLightButtons() {
+    @Test fun gearAndBusLightButtons() {
         scanBus0()
         gear.forEach { it.level = 0 }
         tap("Max", 1)
@@ -103,7 +103,7 @@ class BusJobsTest : AppTest() {
         waitUntil { gear.all { it.level == 0 } }
     }
 
-    @Test fun j19ReaddressToAFreeAddressThenSwap() {
+    @Test fun readdressToAFreeAddressThenSwap() {
         scanBus0()
         tapOnly("1"); tapOnly("5", inDialog = true)
         waitUntil { gear[1].shortAddress == 5 }
@@ -112,7 +112,7 @@ class BusJobsTest : AppTest() {
         waitUntil { store.gearsFor(bus().first, bus().second).map { it.shortAddress } == listOf(0, 2, 5) }
     }
 
-    @Test fun j20GroupPickerTogglesMembership() {
+    @Test fun groupPickerTogglesMembership() {
         scanBus0()
         val grid = ui.onAllNodes(androidx.compose.ui.test.hasText("15") and androidx.compose.ui.test.hasClickAction())
         grid[0].performClick(); ui.waitForIdle()

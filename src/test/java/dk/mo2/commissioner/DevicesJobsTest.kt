@@ -3,9 +3,9 @@ package dk.mo2.commissioner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J9-J11: the RDM devices of a node. */
+/** The RDM devices of a node. */
 class DevicesJobsTest : AppTest() {
-    @Test fun j9DiscoverShowsLabelAndUid() {
+    @Test fun discoverShowsLabelAndUid() {
         openNode()
         waitText("7A70:00000201")
         assertEquals(1, store.nodes.value.single().uidCount)
@@ -14,13 +14,13 @@ class DevicesJobsTest : AppTest() {
         tap("↻ Discover"); waitText("Model 0x0101")
     }
 
-    @Test fun j10ResetAfterConfirm() {
+    @Test fun resetAfterConfirm() {
         openNode()
         tap("Reset"); tap("Yes")
         waitUntil { rig.node.devices[0].resets == 1 }
     }
 
-    @Test fun j11OpenBusAndDmxFromTheMenu() {
+    @Test fun openBusAndDmxFromTheMenu() {
         openNode()
         open("Bus 1"); waitText("Scan bus 1")
         assertEquals(1, store.channel.value)

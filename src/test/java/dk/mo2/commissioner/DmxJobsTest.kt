@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J28-J31: DMX fixtures behind the node stand-in's first device. */
+/** DMX fixtures behind the node stand-in's first device. */
 class DmxJobsTest : AppTest() {
     private val fixtures get() = rig.node.devices[0].fixtures
 
@@ -23,7 +23,7 @@ class DmxJobsTest : AppTest() {
         ui.waitForIdle()
     }
 
-    @Test fun j28ScanListsFixturesSortedByAddress() {
+    @Test fun scanListsFixturesSortedByAddress() {
         fixtures[0].address = 300
         scanDmx()
         waitText("ch 17..20 (4)"); waitText("ch 300..303 (4)")
@@ -33,7 +33,7 @@ class DmxJobsTest : AppTest() {
 
     // A text field in a dialog never idles under Robolectric when the screen size is set (its issue 8460).
     @Config(qualifiers = "en")
-    @Test fun j29WritesFromTheCardAreReadBack() {
+    @Test fun writesFromTheCardAreReadBack() {
         scanDmx()
         tap("1/3"); slideDialog(2f); tap("Set")
         waitText("ch 1..8 (8)")
@@ -48,7 +48,7 @@ class DmxJobsTest : AppTest() {
         assertEquals("Stage left with a label over thi", fixtures[1].label)
     }
 
-    @Test fun j30IdentifyAndResetFromTheDetailScreen() {
+    @Test fun identifyAndResetFromTheDetailScreen() {
         fixtures[0].personality = 3
         scanDmx()
         tap("Details", 0); waitText("Live values")
@@ -61,7 +61,7 @@ class DmxJobsTest : AppTest() {
         assertTrue(!fixtures[0].identify)
     }
 
-    @Test fun j31DetailShowsLiveValuesAfterAWrite() {
+    @Test fun detailShowsLiveValuesAfterAWrite() {
         scanDmx()
         tap("Details", 0); waitText("Live values")
         tap("DMX start address", 1); slideDialog(200f); tap("Set")

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
-/** J21-J27: the detail screen of one gear on bus 0. */
+/** The detail screen of one gear on bus 0. */
 class GearDetailJobsTest : AppTest() {
     private val gear get() = rig.node.devices[0].buses[0].gear
 
@@ -27,7 +27,7 @@ class GearDetailJobsTest : AppTest() {
         ui.waitForIdle()
     }
 
-    @Test fun j21OpeningRefreshesTypeGroupsFadeAndColourFeatures() {
+    @Test fun openingRefreshesTypeGroupsFadeAndColourFeatures() {
         gear[1].groups = 1 shl 2; gear[1].fadeTime = 3
         openGear(1)
         waitText("Colour control"); waitText("COLOUR TEMPERATURE")
@@ -38,7 +38,7 @@ class GearDetailJobsTest : AppTest() {
         assertTrue(!seen("COLOUR (RGB)"))
     }
 
-    @Test fun j22LightButtonsSliderAndDimSteps() {
+    @Test fun lightButtonsSliderAndDimSteps() {
         openGear(0)
         tap("Off"); waitUntil { gear[0].level == 0 }
         tap("Max"); waitUntil { gear[0].level == 254 }
@@ -48,13 +48,13 @@ class GearDetailJobsTest : AppTest() {
         tap("Dim −"); waitUntil { gear[0].level == 100 }
     }
 
-    @Test fun j23ColourTemperaturePreset() {
+    @Test fun colourTemperaturePreset() {
         openGear(1)
         tap("2700K")
         waitUntil { gear[1].mired == 370 }
     }
 
-    @Test fun j24RgbColour() {
+    @Test fun rgbColour() {
         openGear(2)
         waitText("COLOUR (RGB)")
         slide(1, 10f); slide(2, 20f); slide(3, 30f)
@@ -62,13 +62,13 @@ class GearDetailJobsTest : AppTest() {
         waitUntil { gear[2].rgb == Triple(10, 20, 30) }
     }
 
-    @Test fun j25IdentifyAndReset() {
+    @Test fun identifyAndReset() {
         openGear(0)
         tap("Identify"); waitUntil { gear[0].identify }
         tap("Reset"); waitUntil { gear[0].resets > 0 }
     }
 
-    @Test fun j26ShortAddressAndGroupsCards() {
+    @Test fun shortAddressAndGroupsCards() {
         openGear(0)
         tap("Tap to change", 0); tapOnly("9", inDialog = true)
         waitUntil { gear[0].shortAddress == 9 }
@@ -77,7 +77,7 @@ class GearDetailJobsTest : AppTest() {
         waitUntil { gear[0].groups == 1 shl 4 }
     }
 
-    @Test fun j27FadeTimePicker() {
+    @Test fun fadeTimePicker() {
         openGear(0)
         tap("Tap to change", 1); tap("4: 2.0 s")
         waitUntil { gear[0].fadeTime == 4 }

@@ -8,9 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J32: calls no screen makes, run from code against the stand-ins. */
+/** Calls no screen makes, run from code against the stand-ins. */
 class NoScreenJobsTest : AppTest() {
-    @Test fun j32LevelAllAdoptIdentifyAndRawFrame() = runBlocking {
+    @Test fun levelAllAdoptIdentifyAndRawFrame() = runBlocking {
         openNode()
         val (node, uid) = bus()
         val device = rig.node.devices[0]

@@ -8,13 +8,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J0-J5, J8: the node list. */
+/** The node list. */
 class NodesJobsTest : AppTest() {
-    @Test fun j0LaunchShowsTheNodeList() {
+    @Test fun launchShowsTheNodeList() {
         waitText("Art-Net Nodes"); waitText("Node IP")
     }
 
-    @Test fun j1AddNodeByIpProbesAndSavesIt() {
+    @Test fun addNodeByIpProbesAndSavesIt() {
         type("Node IP", "127.0.0.2"); tap("Add")
         waitText("Online · RDM")
         assertTrue(seen("Node A"))
@@ -24,34 +24,34 @@ class NodesJobsTest : AppTest() {
         assertEquals(listOf("127.0.0.2"), store.nodes.value.map { it.ip })
     }
 
-    @Test fun j2RemoveNode() {
+    @Test fun removeNode() {
         type("Node IP", "127.0.0.2"); tap("Add"); waitText("Node A")
         tap("Remove")
         waitUntil { !seen("Node A") }
         assertEquals(emptyList<String>(), NodeStorage(ui.activity.application).load())
     }
 
-    @Test fun j3NodeListSurvivesRestart() {
+    @Test fun nodeListSurvivesRestart() {
         type("Node IP", "127.0.0.2"); tap("Add"); waitText("Node A")
         val again = CommissionerStore(ui.activity.application)
         assertEquals(listOf("127.0.0.2"), again.nodes.value.map { it.ip })
     }
 
-    @Test fun j4RefreshAllMarksSilentNodeOffline() {
+    @Test fun refreshAllMarksSilentNodeOffline() {
         type("Node IP", "127.0.0.2"); tap("Add"); waitText("Online")
         rig.node.close()
         tap("Refresh")
         waitText("Offline", 20_000)
     }
 
-    @Test fun j5ScanFindsNodesOnTheLocalSubnet() {
+    @Test fun scanFindsNodesOnTheLocalSubnet() {
         tap("Scan")
         waitText("Remote B"); waitText("Node A")
         waitUntil { !store.scanningNodes.value }
         assertTrue(store.nodes.value.any { it.ip == "127.0.0.2" && it.reachable && it.rdmSupported })
     }
 
-    @Test fun j8UpdateNoticeWhenANewerVersionIsPublished() {
+    @Test fun updateNoticeWhenANewerVersionIsPublished() {
         rig.gateway.versionCode = 11; rig.gateway.versionName = "0.2.0"
         store.checkForUpdate()
         waitText("Update available: 0.2.0")
