@@ -466,10 +466,9 @@ class Commissioner {
     private val rdmGate = Mutex()
 
     /** Pause between consecutive control operations. Caller-adjustable. */
-    private fun idMs(ms: Int): Duration = ms.milliseconds
-    var opsDelay: Duration = idMs(250)
+    var opsDelay: Duration = 250.milliseconds
     /** Inter-frame delay (device needs time to stop streaming between sequences). */
-    var streamGap: Duration = idMs(250)
+    var streamGap: Duration = 250.milliseconds
     /** Per-step verbose logger; the ViewModel buffers and drains this. */
     var onVerbose: ((String) -> Unit)? = null
     /**
