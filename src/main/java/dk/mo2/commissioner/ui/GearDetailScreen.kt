@@ -81,8 +81,8 @@ fun GearDetailScreen(
     var showAddress by addressPicker
     val groupsPicker = remember { mutableStateOf(false) }
     var showGroups by groupsPicker
-    val r = remember { mutableStateOf(255f) }; val gr = remember { mutableStateOf(255f) }
-    val b = remember { mutableStateOf(255f) }
+    val red = remember { mutableStateOf(255f) }; val green = remember { mutableStateOf(255f) }
+    val blue = remember { mutableStateOf(255f) }
     val lastError by store.lastError.collectAsState()
 
     // Refresh this gear's data once per gear.
@@ -103,7 +103,7 @@ fun GearDetailScreen(
         ) },
     ) { inner ->
         GearDetailContent(inner, supportsTc, supportsRGBWAF, g, scope, store, node, device,
-            level, temp, r, gr, b, addressPicker, groupsPicker)
+            level, temp, red, green, blue, addressPicker, groupsPicker)
     }
     // Both callbacks close the dialog before the address change starts, so the dialog cannot
     // trigger a second change while the first is still running.
